@@ -212,7 +212,7 @@ public final class ShopScreen extends GameScene2
 
     }
 
-    public final void tick()
+    public final void handleInput()
     {
 
         switch (state2)
@@ -709,7 +709,7 @@ public final class ShopScreen extends GameScene2
             case -5:    // fire (purchase selected item)
             case -6:    // OK — same as fire
 
-                if (GameScreen.reset >= itemPrices[selectedItem])
+                if (GameScreen.score >= itemPrices[selectedItem])
                 {
 
                     savedState = state2;
@@ -721,7 +721,7 @@ public final class ShopScreen extends GameScene2
 
                             if (saveData[0] == 1)
                             {
-                                GameScreen.reset -= itemPrices[selectedItem];
+                                GameScreen.score -= itemPrices[selectedItem];
                                 GameScreen.ammo++;
                                 dialogChoice = 1;
                             } else
@@ -743,7 +743,7 @@ public final class ShopScreen extends GameScene2
                                 if (!GameScreen.bonusTwo)
                                 {
 
-                                    GameScreen.reset -= itemPrices[selectedItem];
+                                    GameScreen.score -= itemPrices[selectedItem];
                                     GameScreen.bonusTwo = true;
                                     dialogChoice = 1;
 
@@ -772,7 +772,7 @@ public final class ShopScreen extends GameScene2
                                 if (!GameScreen.luckyBonusA)
                                 {
 
-                                    GameScreen.reset -= itemPrices[selectedItem];
+                                    GameScreen.score -= itemPrices[selectedItem];
                                     GameScreen.luckyBonusA = true;
                                     dialogChoice = 1;
 
@@ -801,7 +801,7 @@ public final class ShopScreen extends GameScene2
                                 if (!GameScreen.bonusOne)
                                 {
 
-                                    GameScreen.reset -= itemPrices[selectedItem];
+                                    GameScreen.score -= itemPrices[selectedItem];
                                     GameScreen.bonusOne = true;
                                     dialogChoice = 1;
 
@@ -829,7 +829,7 @@ public final class ShopScreen extends GameScene2
                                 if (GameScreen.level != 1)
                                 {
 
-                                    GameScreen.reset -= itemPrices[selectedItem];
+                                    GameScreen.score -= itemPrices[selectedItem];
                                     GameScreen.level = 1;
                                     dialogChoice = 1;
 
@@ -857,7 +857,7 @@ public final class ShopScreen extends GameScene2
                                 if (!GameScreen.luckyBonusB)
                                 {
 
-                                    GameScreen.reset -= itemPrices[selectedItem];
+                                    GameScreen.score -= itemPrices[selectedItem];
                                     GameScreen.luckyBonusB = true;
                                     dialogChoice = 1;
 
@@ -885,7 +885,7 @@ public final class ShopScreen extends GameScene2
                                 if (GameScreen.level != 2)
                                 {
 
-                                    GameScreen.reset -= itemPrices[selectedItem];
+                                    GameScreen.score -= itemPrices[selectedItem];
                                     GameScreen.level = 2;
                                     dialogChoice = 1;
 
@@ -988,7 +988,7 @@ public final class ShopScreen extends GameScene2
         }
 
         // gold counter
-        drawNumberCenter(g, nextNumImage, 8, 11, 0, GameScreen.reset, 134, 283);
+        drawNumberCenter(g, nextNumImage, 8, 11, 0, GameScreen.score, 134, 283);
 
         // scrolling item name (clipped to name area)
         g.setFont(bigFont);
