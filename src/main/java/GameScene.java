@@ -1583,7 +1583,7 @@ public final class GameScene extends GameScene2 {
 
 	private void drawFade(Graphics g) {
 		g.setClip(fadeX, fadeY, fadeW, fadeH);
-		g.drawRGB(fadePixels, 0, fadeW, fadeX, fadeY, fadeW, fadeH, true);
+		g.drawRGB(fadePixels, 0, fadeW, fadeX, fadeY, fadeW, Math.min(fadeH, screenHeight - fadeY), true);
 	}
 
 	private void updateFade() {
