@@ -47,8 +47,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (running) {
 			scene.update();
-			repaint();
-			serviceRepaints();
+			// 退出后不再画
+			if (running) {
+				repaint();
+				serviceRepaints();
+			}
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
