@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -69,6 +71,10 @@ public class MenuTest {
 		assertEquals(4, Game.state());
 		Game.frames(1);
 		assertEquals(Game.color("introduce_top"), Game.pixel(5, 5));
+		// the second picture's fade reaches past the screen's bottom; it is drawn without an exception
+		Game.until("the second fade", 1000, () -> Game.get(Game.scene, "introStep") == 1
+				&& Game.flag(Game.scene, "textDone"));
+		Game.scene.render(Image.createImage(240, 320).getGraphics());
 		Game.until("the intro ends", 3000, () -> Game.state() == 6);
 
 		Game.toMenu();
