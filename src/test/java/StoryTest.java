@@ -16,6 +16,7 @@ public class StoryTest {
 		assertEquals(6, Game.state());
 		Game.until("the map opens", 100, () -> Game.get(Game.scene, "mapScroll") >= 128);
 		// the top and bottom of the frame, outside the clip that the map is drawn in, and the first map's mark
+		assertEquals(Game.color("map_top"), Game.pixel(5, 5));
 		assertEquals(Game.color("map_top"), Game.pixel(5, 300));
 		assertEquals(Game.color("jtou"), Game.pixel(0x70 + 5, 0x3C + 5));
 		Game.press(Game.FIRE);
