@@ -91,13 +91,28 @@ final class Game {
 		press(F2);
 	}
 
+	// the level's clock runs out: its result follows
+	static void timeOut() {
+		scene.session.timeLimit = 0;
+		until("the level's end", 10, () -> state() != 5);
+	}
+
 	// ends the level with the target reached and returns to the opened map
 	static void passLevel() {
 		GameScreen.score = Math.max(GameScreen.score, scene.session.lastReward);
-		scene.session.timeLimit = 0;
-		until("the result", 10, () -> state() == 12);
+		timeOut();
 		press(F2);
 		until("the map opens", 100, () -> get(scene, "mapScroll") >= 128);
+	}
+
+	// a new game's levels passed up to the opened map given
+	static void toMap(int map) throws Exception {
+		toMenu();
+		toMap();
+		for (int i = 0; i < map; i++) {
+			toLevel();
+			passLevel();
+		}
 	}
 
 	static void frames(int n) {

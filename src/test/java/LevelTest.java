@@ -13,8 +13,7 @@ import org.microemu.MIDletBridge;
 public class LevelTest {
 
 	private static GameScreen level() throws Exception {
-		Game.toMenu();
-		Game.toMap();
+		Game.toMap(0);
 		Game.toLevel();
 		assertEquals(5, Game.state());
 		return Game.scene.session;
@@ -80,9 +79,9 @@ public class LevelTest {
 
 	@Test
 	public void banditTakesFiftyOrPaysForPotions() throws Exception {
-		GameScreen s = level();
-		Game.passLevel();
+		Game.toMap(1);
 		Game.toLevel();
+		GameScreen s = Game.scene.session;
 		assertEquals(1, Game.get(s, "stage"));
 		s.timeLimit = 600000;
 		for (int shot = 0; shot < 3; shot++) {
@@ -100,10 +99,10 @@ public class LevelTest {
 
 	@Test
 	public void levelEndsWhenTheTimeIsOut() throws Exception {
-		GameScreen s = level();
+		level();
 		GameScreen.score = 1600;
-		s.timeLimit = 0;
-		Game.until("the result", 10, () -> Game.state() == 12);
+		Game.timeOut();
+		assertEquals(12, Game.state());
 		assertTrue(Game.flag(Game.scene, "passed"));
 		Game.frames(1);
 		assertEquals(Game.color("passWin"), Game.pixel(120, 120));
@@ -113,8 +112,7 @@ public class LevelTest {
 
 		Game.toLevel();
 		GameScreen.score = 1000;
-		s.timeLimit = 0;
-		Game.until("the result", 10, () -> Game.state() == 12);
+		Game.timeOut();
 		assertFalse(Game.flag(Game.scene, "passed"));
 		Game.frames(1);
 		assertEquals(Game.color("passLose"), Game.pixel(120, 120));
@@ -124,8 +122,7 @@ public class LevelTest {
 		assertEquals(1600, GameScreen.score);
 
 		Game.toLevel();
-		s.timeLimit = 0;
-		Game.until("the result", 10, () -> Game.state() == 12);
+		Game.timeOut();
 		Game.press(Game.F2);
 		assertEquals(3, Game.state());
 	}

@@ -12,8 +12,7 @@ public class SaveTest {
 
 	@Test
 	public void continueInANewRunOpensTheSavedMapAndNewGameSavesMapZero() throws Exception {
-		Game.toMenu();
-		Game.toMap();
+		Game.toMap(0);
 		Game.toLevel();
 		GameScreen.ammo = 2;
 		Game.passLevel();

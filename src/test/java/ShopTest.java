@@ -44,10 +44,7 @@ public class ShopTest {
 
 	@Test
 	public void shopSpendsTheScoreAndKeepsSmsUnlocks() throws Exception {
-		Game.toMenu();
-		Game.toMap();
-		Game.toLevel();
-		Game.passLevel();
+		Game.toMap(1);
 		ShopScreen shop = shop();
 		assertEquals(1, Game.get(shop, "state2"));
 		Game.press(Game.F1);
@@ -105,12 +102,7 @@ public class ShopTest {
 
 	@Test
 	public void everyUnlockedItemTakesEffect() throws Exception {
-		Game.toMenu();
-		Game.toMap();
-		for (int map = 0; map < 6; map++) {
-			Game.toLevel();
-			Game.passLevel();
-		}
+		Game.toMap(6);
 		ShopScreen shop = shop();
 		Game.press(Game.F1);
 		assertEquals(6, shop.maxItemIndex);
@@ -136,10 +128,7 @@ public class ShopTest {
 
 	@Test
 	public void failedSmsShowsTheReasonAndTheTip() throws Exception {
-		Game.toMenu();
-		Game.toMap();
-		Game.toLevel();
-		Game.passLevel();
+		Game.toMap(1);
 		ShopScreen shop = shop();
 		Game.press(Game.F1);
 		for (int answer = -1; answer <= 2; answer += 3) {

@@ -94,8 +94,7 @@ public class StoryTest {
 
 	@Test
 	public void targetScreenShowsTargetAndScoreAndF2StartsTheLevel() throws Exception {
-		Game.toMenu();
-		Game.toMap();
+		Game.toMap(0);
 		Game.toLevel();
 		Game.press(Game.F1);
 		Game.press(Game.DOWN, 2);
@@ -122,17 +121,12 @@ public class StoryTest {
 
 	@Test
 	public void seventhLevelPassedLeadsToTheEnding() throws Exception {
-		Game.toMenu();
-		Game.toMap();
-		for (int map = 0; map < 6; map++) {
-			Game.toLevel();
-			Game.passLevel();
-		}
+		Game.toMap(6);
 		assertEquals(6, Game.get(Game.scene, "mapIndex"));
 		Game.toLevel();
 		GameScreen.score = 0x3D6A;
-		Game.scene.session.timeLimit = 0;
-		Game.until("the last talk", 10, () -> Game.state() == 7);
+		Game.timeOut();
+		assertEquals(7, Game.state());
 		Game.press(Game.FIRE);
 		assertEquals(15, Game.state());
 		Game.frames(1);
