@@ -92,6 +92,8 @@ public final class GameScene extends GameScene2 {
 	private boolean subMenuOpen;
 	private long savedTime;
 	private byte savedState;
+	// 暂停前的状态，与设置界面的返回状态分开
+	private byte pausedState;
 	private boolean overlayVisible;
 	private int[] fadePixels;
 	private int fadeW;
@@ -1604,7 +1606,7 @@ public final class GameScene extends GameScene2 {
 			savedTime = session.timeLeft;
 		}
 
-		savedState = state4;
+		pausedState = state4;
 		state4 = 16;
 		if (pendingReset) {
 			stopMusic();
@@ -1614,13 +1616,13 @@ public final class GameScene extends GameScene2 {
 
 	public final void resumeGame() {
 		if (state4 != prevState) {
-			if (savedState == 5) {
+			if (pausedState == 5) {
 				session.startTime = System.currentTimeMillis();
 				session.timeLimit = savedTime;
 			}
 
-			resumed = savedState == 5;
-			state4 = savedState;
+			resumed = pausedState == 5;
+			state4 = pausedState;
 			if (pendingReset) {
 				switch (state4) {
 				case 3:

@@ -1067,7 +1067,7 @@ public final class GameScreen extends GameScene2 {
     	  
     	 
       case -1:
-      	 if (state3 == 3 && selectedIndex != -1 && ammo > 0) {
+      	 if (state3 == 3 && selectedIndex != -1 && bombStart == false && ammo > 0) {
       	 	--ammo;
       	 	this.mode = 0;
         	 this.bombStart = true;

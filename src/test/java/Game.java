@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -159,6 +161,14 @@ final class Game {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	// the host hides and shows the canvas on its own thread
+	static void waitForState(int state) throws InterruptedException {
+		for (int i = 0; i < 100 && state() != state; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(state, state());
 	}
 
 	// steps frames until the condition holds, at most max of them

@@ -50,13 +50,17 @@ public class LevelTest {
 		Game.frames(1);
 		assertEquals(Game.color("num"), Game.pixel(35, 2));
 
-		GameScreen.ammo = 1;
+		GameScreen.ammo = 2;
 		fireAt(s, 46);
 		Game.until("caught", 100, () -> Game.get(s, "state3") == 3);
 		Game.press(Game.UP);
-		assertEquals(0, GameScreen.ammo);
+		assertEquals(1, GameScreen.ammo);
+		// up again while that dynamite flies throws none
+		Game.press(Game.UP);
+		assertEquals(1, GameScreen.ammo);
 		hookBack(s);
 		assertEquals(100, GameScreen.score);
+		GameScreen.ammo = 0;
 		// with no dynamite left, up does nothing
 		fireAt(s, 58);
 		Game.until("caught", 100, () -> Game.get(s, "state3") == 3);
@@ -169,26 +173,18 @@ public class LevelTest {
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
 	}
 
-	// the host hides and shows the canvas on its own thread
-	private static void waitForState(int state) throws InterruptedException {
-		for (int i = 0; i < 100 && Game.state() != state; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(state, Game.state());
-	}
-
 	@Test
 	public void hiddenCanvasPausesTheLevelAndShownResumesIt() throws Exception {
 		GameScreen s = level();
 		Game.frames(2);
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Form(""));
-		waitForState(16);
+		Game.waitForState(16);
 		long left = s.timeLeft;
 		Thread.sleep(300);
 		Game.frames(3);
 		display.setCurrent(Game.canvas);
-		waitForState(5);
+		Game.waitForState(5);
 		assertTrue(Game.flag(Game.scene, "resumed"));
 		Game.press(Game.F2);
 		assertTrue(left - s.timeLeft < 200);

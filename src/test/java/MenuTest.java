@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -97,6 +99,12 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.F1);
 		assertFalse(GameScene2.pendingReset);
+		// hidden and shown by the host, the settings still return to the menu
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form(""));
+		Game.waitForState(16);
+		display.setCurrent(Game.canvas);
+		Game.waitForState(14);
 		Game.press(Game.F2);
 		assertEquals(3, Game.state());
 	}
