@@ -762,6 +762,8 @@ public final class GameScene extends GameScene2 {
 		switch (GameScene2.lastKey) {
 		case -7:
 			changeState((byte) 6);
+			introStep = 0;
+			introOffset = 0;
 			break;
 		default:
 		}
@@ -1501,6 +1503,7 @@ public final class GameScene extends GameScene2 {
 				if (session.timeUp) {
 					if (GameScreen.score >= levelTargets[mapIndex]) {
 						passed = true;
+						mapImages[mapIndex] = null;
 						if (mapIndex < 6) {
 							++mapIndex;
 							changeState((byte) 12);

@@ -1102,7 +1102,7 @@ public final class GameScreen extends GameScene2 {
          } else if(bonusTwo == false && bonusOne == false) {
         	 showMiss = true;
         	 if(score > 0) {
-        	   	score -= 50;
+        	   	score = Math.max(score - 50, 0);
         	 }
          }
          

@@ -826,7 +826,7 @@ public final class ShopScreen extends GameScene2
                             if (saveData[4] == 1)
                             {
 
-                                if (GameScreen.level != 1)
+                                if (GameScreen.level < 1)
                                 {
 
                                     GameScreen.score -= itemPrices[selectedItem];
