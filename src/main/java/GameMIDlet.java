@@ -37,7 +37,7 @@ public final class GameMIDlet extends MIDlet {
 final class GameCanvas extends Canvas implements Runnable {
 
 	final GameScene scene;
-	boolean running = true;
+	volatile boolean running = true;
 
 	GameCanvas() {
 		setFullScreenMode(true);

@@ -116,7 +116,7 @@ public abstract class GameScene2 {
 			player.start();
 		} catch (Exception e) {
 			// 没有声音设备时不放音乐
-			player = null;
+			stopMusic();
 		}
 	}
 

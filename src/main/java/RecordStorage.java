@@ -16,7 +16,7 @@ public final class RecordStorage {
 
 	public boolean isEmpty() {
 		try {
-			return store.getNumRecords() == 0;
+			return store == null || store.getNumRecords() == 0;
 		} catch (RecordStoreException e) {
 			return true;
 		}
@@ -32,6 +32,9 @@ public final class RecordStorage {
 	}
 
 	public void save(byte[] data) {
+		if (store == null) {
+			return;
+		}
 		try {
 			if (isEmpty()) {
 				store.addRecord(data, 0, data.length);
@@ -45,7 +48,9 @@ public final class RecordStorage {
 
 	public void close() {
 		try {
-			store.closeRecordStore();
+			if (store != null) {
+				store.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
