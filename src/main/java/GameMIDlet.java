@@ -65,7 +65,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		GameScene2.lastKey = keyCode;
-		GameScene2.keyHeld = false;
+		GameScene2.keyHandled = false;
 	}
 
 	protected void hideNotify() {

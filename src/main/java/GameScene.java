@@ -223,7 +223,7 @@ public final class GameScene extends GameScene2 {
 		// 再加载新状态的资源
 		switch (state4) {
 		case 3:
-			if (pendingReset) {
+			if (soundOn) {
 				playMusic("menu");
 			}
 			if (menuBg == null) {
@@ -238,17 +238,17 @@ public final class GameScene extends GameScene2 {
 			if (eyeImg == null) {
 				eyeImg = loadImage("eye");
 			}
-			mode = 0;
+			ticks = 0;
 			menuCursor = 0;
 			break;
 		case 4:
-			if (pendingReset) {
+			if (soundOn) {
 				playMusic("begin");
 			}
 			if (skipBtn == null) {
 				skipBtn = loadImage("skip");
 			}
-			mode = 0;
+			ticks = 0;
 			eyeOffsetL = 0;
 			eyeOffsetR = 0;
 			introTop = loadImage("introduce_top");
@@ -267,7 +267,7 @@ public final class GameScene extends GameScene2 {
 			session.lastReward = levelTargets[mapIndex];
 			session.setStage(mapIndex);
 			session.setState((byte) 1);
-			if (pendingReset) {
+			if (soundOn) {
 				playMusic("paly");
 			}
 			if (menuPlate == null) {
@@ -294,7 +294,7 @@ public final class GameScene extends GameScene2 {
 			}
 			break;
 		case 6:
-			if (pendingReset) {
+			if (soundOn) {
 				playMusic("map");
 			}
 			if (mapOpt == null) {
@@ -306,10 +306,10 @@ public final class GameScene extends GameScene2 {
 			if (mapJtou == null) {
 				mapJtou = loadImage("jtou");
 			}
-			mode = 0;
+			ticks = 0;
 			break;
 		case 7:
-			if (pendingReset) {
+			if (soundOn) {
 				playMusic("heg");
 			}
 			if (hagImg == null) {
@@ -327,7 +327,7 @@ public final class GameScene extends GameScene2 {
 					hagTalkTexts[i] = loadImage(talkName);
 				}
 			}
-			mode = 0;
+			ticks = 0;
 			stepIndex = 0;
 			textSpeed = 14;
 			boyTalkX = 0;
@@ -379,7 +379,7 @@ public final class GameScene extends GameScene2 {
 			}
 			break;
 		case 12:
-			if (pendingReset) {
+			if (soundOn) {
 				playMusic("over");
 			}
 			if (nextDi == null) {
@@ -435,7 +435,7 @@ public final class GameScene extends GameScene2 {
 			if (skipBtn == null) {
 				skipBtn = loadImage("skip");
 			}
-			mode = 0;
+			ticks = 0;
 			stepIndex = 0;
 			textSpeed = 14;
 			boyTalkX = 0;
@@ -457,7 +457,7 @@ public final class GameScene extends GameScene2 {
 
 	private void drawMenu(Graphics g) {
 		g.drawImage(menuBg, 0, 0, 0);
-		if (mode > 5) {
+		if (ticks > 5) {
 			g.drawImage(eyeImg, 0x5E, 0x14, 0);
 		}
 
@@ -506,7 +506,7 @@ public final class GameScene extends GameScene2 {
 		case 2:
 			g.drawImage(introFrame2, screenWidth - introFrame2.getWidth() >> 1,
 					(screenHeight >> 1) - introFrame2.getHeight(), 0);
-			if (mode % 3 == 0 && mode > 0 && mode <= 12) {
+			if (ticks % 3 == 0 && ticks > 0 && ticks <= 12) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(255, 255, 255);
 				g.fillRect(screenWidth - introFrame2.getWidth() >> 1, (screenHeight >> 1) - introFrame2.getHeight(),
@@ -837,22 +837,22 @@ public final class GameScene extends GameScene2 {
 			titleY += 2;
 		}
 
-		++mode;
-		if (mode >= 0 && mode < 3) {
+		++ticks;
+		if (ticks >= 0 && ticks < 3) {
 			menuFrame = 0;
-		} else if (mode >= 3 && mode < 6) {
+		} else if (ticks >= 3 && ticks < 6) {
 			menuFrame = 1;
-		} else if (mode >= 6 && mode < 9) {
+		} else if (ticks >= 6 && ticks < 9) {
 			menuFrame = 2;
 		} else {
-			mode = 0;
+			ticks = 0;
 		}
 
 	}
 
 	private void updateMapAnim() {
-		++mode;
-		if (mode % 3 == 0) {
+		++ticks;
+		if (ticks % 3 == 0) {
 			++mapFrame;
 		}
 
@@ -932,9 +932,9 @@ public final class GameScene extends GameScene2 {
 
 		switch (introStep) {
 		case 0:
-			++mode;
+			++ticks;
 			if (introOffset < 60) {
-				if (mode % 2 == 0) {
+				if (ticks % 2 == 0) {
 					++introOffset;
 				}
 			} else {
@@ -947,9 +947,9 @@ public final class GameScene extends GameScene2 {
 			}
 			return;
 		case 1:
-			++mode;
+			++ticks;
 			if (introOffset > 0) {
-				if (mode % 2 == 0) {
+				if (ticks % 2 == 0) {
 					--introOffset;
 				}
 			} else {
@@ -959,15 +959,15 @@ public final class GameScene extends GameScene2 {
 			if (fadeFinished) {
 				initFade(0, screenHeight / 2 - 65, screenWidth, screenHeight - 65);
 				introStep = 2;
-				mode = 0;
+				ticks = 0;
 				textProgress0 = 0;
 				textProgress1 = 0;
 				textProgress2 = 0;
 			}
 			return;
 		case 2:
-			if (mode < 20) {
-				++mode;
+			if (ticks < 20) {
+				++ticks;
 			}
 
 			if (stepDone) {
@@ -977,7 +977,7 @@ public final class GameScene extends GameScene2 {
 			if (fadeFinished) {
 				initFade(0, screenHeight / 2 - 65, screenWidth, screenHeight - 65);
 				introStep = 3;
-				mode = 0;
+				ticks = 0;
 				textProgress0 = 0;
 				textProgress1 = 0;
 				textProgress2 = 0;
@@ -988,7 +988,7 @@ public final class GameScene extends GameScene2 {
 				stepDone = false;
 				stepIndex = 0;
 				introStep = 4;
-				mode = 0;
+				ticks = 0;
 				break;
 			}
 			return;
@@ -1048,9 +1048,9 @@ public final class GameScene extends GameScene2 {
 	}
 
 	private void updateHagAnim() {
-		++mode;
-		if (mode >= 120) {
-			mode = 0;
+		++ticks;
+		if (ticks >= 120) {
+			ticks = 0;
 		}
 		if (mapIndex == 0) {
 			if (stepIndex == 1 && boyTalkX <= screenWidth - boyTalk.getWidth() - 10) {
@@ -1058,7 +1058,7 @@ public final class GameScene extends GameScene2 {
 			}
 
 			if (stepIndex % 2 == 0 && !stepDone) {
-				if (mode % 3 == 0) {
+				if (ticks % 3 == 0) {
 					++heroFrame;
 				}
 
@@ -1066,7 +1066,7 @@ public final class GameScene extends GameScene2 {
 					heroFrame %= 2;
 					heroFrame += 2;
 				}
-			} else if (!stepDone && mode % 3 == 0) {
+			} else if (!stepDone && ticks % 3 == 0) {
 				++boyFrame;
 				boyFrame %= 2;
 			}
@@ -1078,7 +1078,7 @@ public final class GameScene extends GameScene2 {
 			}
 
 			if (stepIndex % 2 == 1 && !stepDone) {
-				if (mode % 3 == 0) {
+				if (ticks % 3 == 0) {
 					++heroFrame;
 				}
 
@@ -1086,7 +1086,7 @@ public final class GameScene extends GameScene2 {
 					heroFrame %= 2;
 					heroFrame += 2;
 				}
-			} else if (!stepDone && mode % 3 == 0) {
+			} else if (!stepDone && ticks % 3 == 0) {
 				++boyFrame;
 				boyFrame %= 2;
 			}
@@ -1141,11 +1141,11 @@ public final class GameScene extends GameScene2 {
 	private void onSoundChoice() {
 		switch (GameScene2.lastKey) {
 		case -7:
-			pendingReset = false;
+			soundOn = false;
 			changeState((byte) 3);
 			break;
 		case -6:
-			pendingReset = true;
+			soundOn = true;
 			changeState((byte) 3);
 		}
 
@@ -1201,10 +1201,10 @@ public final class GameScene extends GameScene2 {
 		case -6:
 		case -5:
 			if (menuCursor == 0) {
-				pendingReset = true;
+				soundOn = true;
 				playMusic("menu");
 			} else {
-				pendingReset = false;
+				soundOn = false;
 				stopMusic();
 			}
 			break;
@@ -1457,7 +1457,7 @@ public final class GameScene extends GameScene2 {
 			}
 		}
 
-		GameScene2.keyHeld = true;
+		GameScene2.keyHandled = true;
 	}
 
 	public final void update() {
@@ -1498,7 +1498,7 @@ public final class GameScene extends GameScene2 {
 			break;
 		case 5:
 			if (!resumed) {
-				++mode;
+				++ticks;
 				session.update();
 				if (session.timeUp) {
 					if (GameScreen.score >= levelTargets[mapIndex]) {
@@ -1517,15 +1517,15 @@ public final class GameScene extends GameScene2 {
 					}
 				}
 			} else {
-				++mode;
-				if (mode >= 0 && mode < 3) {
+				++ticks;
+				if (ticks >= 0 && ticks < 3) {
 					menuFrame = 0;
-				} else if (mode >= 3 && mode < 6) {
+				} else if (ticks >= 3 && ticks < 6) {
 					menuFrame = 1;
-				} else if (mode >= 6 && mode < 9) {
+				} else if (ticks >= 6 && ticks < 9) {
 					menuFrame = 2;
 				} else {
-					mode = 0;
+					ticks = 0;
 				}
 			}
 			break;
@@ -1548,22 +1548,22 @@ public final class GameScene extends GameScene2 {
 			updateTextProgress(overTxt, 2, false);
 		}
 
-		if (!GameScene2.keyHeld) {
+		if (!GameScene2.keyHandled) {
 			handleInput();
 		}
 
 	}
 
 	private void updateFrame() {
-		++mode;
-		if (mode >= 0 && mode < 3) {
+		++ticks;
+		if (ticks >= 0 && ticks < 3) {
 			menuFrame = 0;
-		} else if (mode >= 3 && mode < 6) {
+		} else if (ticks >= 3 && ticks < 6) {
 			menuFrame = 1;
-		} else if (mode >= 6 && mode < 9) {
+		} else if (ticks >= 6 && ticks < 9) {
 			menuFrame = 2;
 		} else {
-			mode = 0;
+			ticks = 0;
 		}
 
 	}
@@ -1611,7 +1611,7 @@ public final class GameScene extends GameScene2 {
 
 		pausedState = state4;
 		state4 = 16;
-		if (pendingReset) {
+		if (soundOn) {
 			stopMusic();
 		}
 
@@ -1626,7 +1626,7 @@ public final class GameScene extends GameScene2 {
 
 			resumed = pausedState == 5;
 			state4 = pausedState;
-			if (pendingReset) {
+			if (soundOn) {
 				switch (state4) {
 				case 3:
 					playMusic("menu");

@@ -18,11 +18,11 @@ public abstract class GameScene2 {
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static int lastKey;
-	public static boolean keyHeld;
+	public static boolean keyHandled;
 	// 声音是否打开
-	public static boolean pendingReset;
+	public static boolean soundOn;
 
-	public int mode;
+	public int ticks;
 	public byte state;
 	public boolean keyConsumed;
 	// 商店七件道具的短信解锁标记

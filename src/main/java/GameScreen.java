@@ -539,7 +539,7 @@ public final class GameScreen extends GameScene2 {
 		ballX = screenWidth >> 1;
 		ballY = baseY;
 		
-		this.mode = 0;
+		this.ticks = 0;
 		
 		this.bannerCaught = false;
 		this.bannerX = -55;
@@ -611,7 +611,7 @@ public final class GameScreen extends GameScene2 {
       switch (this.state3) {
          case 3:
          this.boyFrame = 0;
-         this.mode = 0;
+         this.ticks = 0;
          break;
       }
       
@@ -758,7 +758,7 @@ public final class GameScreen extends GameScene2 {
 
          case 3:
         	 this.boyFrame = 0;
-             this.mode = 0;
+             this.ticks = 0;
         	 break;
         	
          case 4:
@@ -774,7 +774,7 @@ public final class GameScreen extends GameScene2 {
                this.longziImage = loadImage("longziImg");
             }
 
-            this.mode = 0;
+            this.ticks = 0;
 
             this.smokeFrame = 0;
             this.longziShown = false;
@@ -1069,21 +1069,21 @@ public final class GameScreen extends GameScene2 {
       case -1:
       	 if (state3 == 3 && selectedIndex != -1 && bombStart == false && ammo > 0) {
       	 	--ammo;
-      	 	this.mode = 0;
+      	 	this.ticks = 0;
         	 this.bombStart = true;
        	 }
       	 break;
       }
 
-      keyHeld = true;
+      keyHandled = true;
    }
 
    private void settleRound() {
-      this.mode++;
-      if (this.mode > 20) {
+      this.ticks++;
+      if (this.ticks > 20) {
          setState((byte) 1);
 
-         this.mode = 0;
+         this.ticks = 0;
 
          if(bonusOne == true && bonusTwo == false) {
         	 score += 100;
@@ -1113,7 +1113,7 @@ public final class GameScreen extends GameScene2 {
 
       }
 
-      if (this.mode % 4 == 0) {
+      if (this.ticks % 4 == 0) {
          blinkFrame++;
       }
 
@@ -1130,8 +1130,8 @@ public final class GameScreen extends GameScene2 {
 	   }
 	   
 	   if (this.longziShown) {
-	         this.mode++;
-	         if (this.mode % 4 == 0 && this.smokeFrame < 2) {
+	         this.ticks++;
+	         if (this.ticks % 4 == 0 && this.smokeFrame < 2) {
 	            this.smokeFrame++;
 	         }
 	   }
@@ -1307,21 +1307,21 @@ public final class GameScreen extends GameScene2 {
             
            if(selectedIndex != -1 && (this.getItemType() == 2 || this.getItemType() == 7 || this.getItemType() == 1 || this.getItemType() == 8)) {
                if(bombStart == false) {
-                   this.mode++;
-                   if(this.mode >= 0 && this.mode < 5) {
+                   this.ticks++;
+                   if(this.ticks >= 0 && this.ticks < 5) {
                        this.boyFrame = 0;
-                   } else if (this.mode >= 5 && this.mode < 15) {
+                   } else if (this.ticks >= 5 && this.ticks < 15) {
                 	   this.boyFrame = 1;
-                   } else if (this.mode >= 15 && this.mode < 20) {
+                   } else if (this.ticks >= 15 && this.ticks < 20) {
                        this.boyFrame = 2;
                    } else {
-                       this.mode = 0;
+                       this.ticks = 0;
                    }
                } else {
-            	   if(this.mode < 120) {
-            	       this.mode++;
+            	   if(this.ticks < 120) {
+            	       this.ticks++;
             	   }
-            	   if(this.mode < 2) {
+            	   if(this.ticks < 2) {
             	       this.boyFrame = 3;
             	   } else {
                 	   this.boyFrame = 4;

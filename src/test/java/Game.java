@@ -26,8 +26,8 @@ final class Game {
 		}
 		// what a new process holds
 		GameScene2.lastKey = 0;
-		GameScene2.keyHeld = true;
-		GameScene2.pendingReset = false;
+		GameScene2.keyHandled = true;
+		GameScene2.soundOn = false;
 		GameScreen.score = 0;
 		GameScreen.ammo = 0;
 		GameScreen.level = 0;

@@ -152,7 +152,7 @@ public class LevelTest {
 		assertEquals(Game.color("mu"), Game.pixel(120, 150));
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertFalse(GameScene2.pendingReset);
+		assertFalse(GameScene2.soundOn);
 		Game.press(Game.F2);
 		assertFalse(Game.flag(Game.scene, "subMenuOpen"));
 		// back on the menu's second item: its first resumes

@@ -26,7 +26,7 @@ public class MenuTest {
 		Game.canvas.running = false;
 		Thread.sleep(150);
 		assertEquals(3, Game.state());
-		assertTrue(GameScene2.pendingReset);
+		assertTrue(GameScene2.soundOn);
 		Game.frames(1);
 		assertEquals(Game.color("menu"), Game.pixel(5, 300));
 
@@ -35,7 +35,7 @@ public class MenuTest {
 		assertEquals(0, Game.pixel(120, 100));
 		Game.press(Game.F2);
 		assertEquals(3, Game.state());
-		assertFalse(GameScene2.pendingReset);
+		assertFalse(GameScene2.soundOn);
 	}
 
 	@Test
@@ -95,10 +95,10 @@ public class MenuTest {
 		Game.frames(1);
 		assertEquals(Game.color("mu"), Game.pixel(120, 150));
 		Game.press(Game.FIRE);
-		assertTrue(GameScene2.pendingReset);
+		assertTrue(GameScene2.soundOn);
 		Game.press(Game.DOWN);
 		Game.press(Game.F1);
-		assertFalse(GameScene2.pendingReset);
+		assertFalse(GameScene2.soundOn);
 		// hidden and shown by the host, the settings still return to the menu
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Form(""));
