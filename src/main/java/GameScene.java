@@ -11,9 +11,9 @@ public final class GameScene extends GameScene2 {
 
 	public ShopScreen subScene;
 	public GameScreen session = new GameScreen();
-	private byte prevState;
-	private boolean resumed;
-	private byte state4;
+	private byte firstState;
+	private boolean submenuOpen;
+	private byte currentState;
 	private byte mapIndex;
 
 	private Image[] mapImages = new Image[8];
@@ -32,7 +32,7 @@ public final class GameScene extends GameScene2 {
 	private Image introTxt;
 	private Image mapOpt;
 	private Image mapTop;
-	private Image mapJtou;
+	private Image mapArrow;
 	private Image hagImg;
 	private Image hagDi;
 	private Image helpDi;
@@ -77,19 +77,19 @@ public final class GameScene extends GameScene2 {
 	private int textProgress3;
 	private int textProgress4;
 	private byte animTick;
-	private byte heroFrame;
+	private byte hagFrame;
 	private int boyTalkX;
-	private byte[][] talkFrames;
+	private byte[][] talkStartLines;
 	private boolean passed;
-	private int eyeOffsetL;
-	private int eyeOffsetR;
+	private int oldBoyOffset;
+	private int heroOffset;
 	private byte stepIndex;
 	private byte introStep;
 	private byte boyFrame;
-	private byte[][] stepFrames;
+	private byte[][] talkLineCounts;
 	private byte textSpeed;
 	private boolean stepDone;
-	private boolean subMenuOpen;
+	private boolean soundSettingsOpen;
 	private long savedTime;
 	private byte savedState;
 	// 暂停前的状态，与设置界面的返回状态分开
@@ -107,21 +107,21 @@ public final class GameScene extends GameScene2 {
 
 	public GameScene() {
 		// 每张地图各段对话在文字图中的起始行
-		talkFrames = new byte[][] { { 0, 2, 6, 9, 10, 14, 16 }, { 0, 2 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 2 },
+		talkStartLines = new byte[][] { { 0, 2, 6, 9, 10, 14, 16 }, { 0, 2 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 2 },
 				{ 0, 2 }, { 0, 2 } };
 		// 每张地图各段对话的行数
-		stepFrames = new byte[][] { { 2, 4, 3, 1, 4, 2, 5 }, { 2, 4 }, { 1, 4 }, { 1, 3 }, { 1, 5 }, { 2, 4 },
+		talkLineCounts = new byte[][] { { 2, 4, 3, 1, 4, 2, 5 }, { 2, 4 }, { 1, 4 }, { 1, 3 }, { 1, 5 }, { 2, 4 },
 				{ 2, 5 }, { 2, 2 } };
 
 		textSpeed = 2;
 		changeState((byte) 13);
-		prevState = state4;
+		firstState = currentState;
 		titleY = -129;
 	}
 
 	private void changeState(byte newState) {
 		// 先清理当前状态的资源
-		switch (state4) {
+		switch (currentState) {
 		case 7:
 			hagImg = null;
 			hagDi = null;
@@ -158,7 +158,7 @@ public final class GameScene extends GameScene2 {
 		case 6:
 			mapOpt = null;
 			mapTop = null;
-			mapJtou = null;
+			mapArrow = null;
 			break;
 		case 8:
 			helpDi = null;
@@ -218,10 +218,10 @@ public final class GameScene extends GameScene2 {
 			failImg = null;
 		}
 
-		state4 = newState;
+		currentState = newState;
 
 		// 再加载新状态的资源
-		switch (state4) {
+		switch (currentState) {
 		case 3:
 			if (soundOn) {
 				playMusic("menu");
@@ -249,8 +249,8 @@ public final class GameScene extends GameScene2 {
 				skipBtn = loadImage("skip");
 			}
 			ticks = 0;
-			eyeOffsetL = 0;
-			eyeOffsetR = 0;
+			oldBoyOffset = 0;
+			heroOffset = 0;
 			introTop = loadImage("introduce_top");
 			introFrame0 = loadImage("introduce0_0");
 			introFrame1 = loadImage("introduce0_1");
@@ -303,8 +303,8 @@ public final class GameScene extends GameScene2 {
 			if (mapTop == null) {
 				mapTop = loadImage("map_top");
 			}
-			if (mapJtou == null) {
-				mapJtou = loadImage("jtou");
+			if (mapArrow == null) {
+				mapArrow = loadImage("jtou");
 			}
 			ticks = 0;
 			break;
@@ -477,8 +477,8 @@ public final class GameScene extends GameScene2 {
 		GameScene2.drawClipped(mapTop, 0, 0x47, 0, (screenHeight >> 1) + mapScroll, mapTop.getWidth(), 0x47, g);
 
 		if (mapScroll >= (screenHeight >> 1) - 32) {
-			GameScene2.drawClipped(mapJtou, mapFrame * mapJtou.getWidth() / 4, 0, mapPositions[mapIndex][0],
-					mapPositions[mapIndex][1], mapJtou.getWidth() / 4, mapJtou.getHeight(), g);
+			GameScene2.drawClipped(mapArrow, mapFrame * mapArrow.getWidth() / 4, 0, mapPositions[mapIndex][0],
+					mapPositions[mapIndex][1], mapArrow.getWidth() / 4, mapArrow.getHeight(), g);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -570,9 +570,9 @@ public final class GameScene extends GameScene2 {
 	private void drawOldBoyAndHero(Graphics g) {
 		g.setClip(screenWidth - introPlate.getWidth() >> 1, (screenHeight >> 1) - introPlate.getHeight(),
 				introPlate.getWidth(), introPlate.getHeight());
-		g.drawImage(oldBoyImg, (screenWidth - introPlate.getWidth() >> 1) + introPlate.getWidth() + eyeOffsetL,
+		g.drawImage(oldBoyImg, (screenWidth - introPlate.getWidth() >> 1) + introPlate.getWidth() + oldBoyOffset,
 				(screenHeight >> 1) - oldBoyImg.getWidth(), 0);
-		g.drawImage(heroImg, (screenWidth - introPlate.getWidth() >> 1) - heroImg.getWidth() + eyeOffsetR,
+		g.drawImage(heroImg, (screenWidth - introPlate.getWidth() >> 1) - heroImg.getWidth() + heroOffset,
 				(screenHeight >> 1) - oldBoyImg.getWidth(), 0);
 	}
 
@@ -607,13 +607,13 @@ public final class GameScene extends GameScene2 {
 		g.drawImage(hagDi, 0, 0, 0);
 
 		if (mapIndex == 0 || (mapIndex != 0 && stepIndex % 2 == 1)) {
-			GameScene2.drawClipped(hagImg, heroFrame * hagImg.getWidth() / 4, 0, 10, 0, hagImg.getWidth() / 4,
+			GameScene2.drawClipped(hagImg, hagFrame * hagImg.getWidth() / 4, 0, 10, 0, hagImg.getWidth() / 4,
 					hagImg.getHeight(), g);
 		}
 
 		GameScene2.drawClipped(boyTalk, boyFrame * (boyTalk.getWidth() >> 1), 0, screenWidth - boyTalkX, 0,
 				boyTalk.getWidth() >> 1, boyTalk.getHeight(), g);
-		drawTextLines(g, hagTalkTexts[mapIndex], talkFrames[mapIndex][stepIndex], (screenHeight >> 1) - 40);
+		drawTextLines(g, hagTalkTexts[mapIndex], talkStartLines[mapIndex][stepIndex], (screenHeight >> 1) - 40);
 	}
 
 	private void drawNext(Graphics g) {
@@ -682,7 +682,7 @@ public final class GameScene extends GameScene2 {
 				textProgress4 = 0;
 				++stepIndex;
 				stepDone = false;
-				if (stepIndex >= stepFrames[mapIndex].length) {
+				if (stepIndex >= talkLineCounts[mapIndex].length) {
 					if (mapIndex == 0) {
 						if (PayManager.readPayRecord() == 103) {
 							changeState((byte) 11);
@@ -724,7 +724,7 @@ public final class GameScene extends GameScene2 {
 				changeState((byte) 6);
 				break;
 			case 2:
-				savedState = state4;
+				savedState = currentState;
 				changeState((byte) 14);
 				break;
 			case 3:
@@ -756,7 +756,7 @@ public final class GameScene extends GameScene2 {
 
 	}
 
-	private void handleSubmenuKeys() {
+	private void handleIntroKeys() {
 		GameScene2.lastKey = GameScene2.mapKey(GameScene2.lastKey);
 
 		switch (GameScene2.lastKey) {
@@ -769,7 +769,7 @@ public final class GameScene extends GameScene2 {
 		}
 	}
 
-	private void handleRollKey() {
+	private void handlePassKeys() {
 		switch (GameScene2.lastKey) {
 		case -7:
 			if (passed) {
@@ -813,7 +813,7 @@ public final class GameScene extends GameScene2 {
 
 	}
 
-	private void handleStateKey() {
+	private void handleMapKeys() {
 		GameScene2.lastKey = GameScene2.mapKey(GameScene2.lastKey);
 		switch (GameScene2.lastKey) {
 		case -6:
@@ -863,19 +863,19 @@ public final class GameScene extends GameScene2 {
 
 	}
 
-	private boolean advanceIntroLine() {
+	private boolean slideInSpeaker() {
 		if (stepIndex % 2 == 0) {
-			if (eyeOffsetL <= -40) {
+			if (oldBoyOffset <= -40) {
 				return true;
 			}
 
-			eyeOffsetL -= 4;
+			oldBoyOffset -= 4;
 		} else {
-			if (eyeOffsetR >= 40) {
+			if (heroOffset >= 40) {
 				return true;
 			}
 
-			eyeOffsetR += 4;
+			heroOffset += 4;
 		}
 
 		return false;
@@ -895,32 +895,32 @@ public final class GameScene extends GameScene2 {
 			break;
 		case 4:
 			textSpeed = 4;
-			if (advanceIntroLine()) {
+			if (slideInSpeaker()) {
 				updateTextProgress(introTxt, 3, true);
 			}
 			break;
 		case 5:
-			if (advanceIntroLine()) {
+			if (slideInSpeaker()) {
 				updateTextProgress(introTxt, 1, true);
 			}
 			break;
 		case 6:
-			if (advanceIntroLine()) {
+			if (slideInSpeaker()) {
 				updateTextProgress(introTxt, 4, true);
 			}
 			break;
 		case 7:
-			if (advanceIntroLine()) {
+			if (slideInSpeaker()) {
 				updateTextProgress(introTxt, 1, true);
 			}
 			break;
 		case 8:
-			if (advanceIntroLine()) {
+			if (slideInSpeaker()) {
 				updateTextProgress(introTxt, 5, true);
 			}
 			break;
 		case 9:
-			if (advanceIntroLine()) {
+			if (slideInSpeaker()) {
 				updateTextProgress(introTxt, 2, true);
 			}
 		}
@@ -1059,12 +1059,12 @@ public final class GameScene extends GameScene2 {
 
 			if (stepIndex % 2 == 0 && !stepDone) {
 				if (ticks % 3 == 0) {
-					++heroFrame;
+					++hagFrame;
 				}
 
-				if (heroFrame >= 2) {
-					heroFrame %= 2;
-					heroFrame += 2;
+				if (hagFrame >= 2) {
+					hagFrame %= 2;
+					hagFrame += 2;
 				}
 			} else if (!stepDone && ticks % 3 == 0) {
 				++boyFrame;
@@ -1079,12 +1079,12 @@ public final class GameScene extends GameScene2 {
 
 			if (stepIndex % 2 == 1 && !stepDone) {
 				if (ticks % 3 == 0) {
-					++heroFrame;
+					++hagFrame;
 				}
 
-				if (heroFrame >= 2) {
-					heroFrame %= 2;
-					heroFrame += 2;
+				if (hagFrame >= 2) {
+					hagFrame %= 2;
+					hagFrame += 2;
 				}
 			} else if (!stepDone && ticks % 3 == 0) {
 				++boyFrame;
@@ -1092,7 +1092,7 @@ public final class GameScene extends GameScene2 {
 			}
 		}
 
-		updateTextProgress(hagTalkTexts[mapIndex], stepFrames[mapIndex][stepIndex], false);
+		updateTextProgress(hagTalkTexts[mapIndex], talkLineCounts[mapIndex][stepIndex], false);
 	}
 
 	private void updateTextProgress(Image img, int maxLines, boolean instant) {
@@ -1130,7 +1130,7 @@ public final class GameScene extends GameScene2 {
 			textProgress4 += textSpeed;
 		} else {
 			stepDone = true;
-			if (state4 == 7) {
+			if (currentState == 7) {
 				return;
 			}
 			++stepIndex;
@@ -1162,7 +1162,7 @@ public final class GameScene extends GameScene2 {
 				screenHeight - bigFont.getHeight(), 0);
 	}
 
-	private void drawMainMenu(Graphics g) {
+	private void drawSoundSettings(Graphics g) {
 		g.drawImage(helpDi, 0, 0, 0);
 		g.drawImage(muImg, screenWidth - muImg.getWidth() >> 1, screenHeight - muImg.getHeight() / 2 >> 1, 0);
 		GameScene2.drawClipped(menuPlate, menuFrame * menuPlate.getWidth() / 3, 0, 0x50, 0x97 + menuCursor * 21,
@@ -1172,12 +1172,12 @@ public final class GameScene extends GameScene2 {
 		g.drawImage(backBtn, screenWidth - backBtn.getWidth() - 10, screenHeight - backBtn.getHeight() - 10, 0);
 	}
 
-	private void handleAboutKeys() {
+	private void handleSoundSettingsKeys() {
 		switch (GameScene2.lastKey) {
 		case -7:
 			if (savedState == 5) {
 				session.timeLeft = savedTime;
-				subMenuOpen = false;
+				soundSettingsOpen = false;
 			} else {
 				changeState(savedState);
 			}
@@ -1289,7 +1289,7 @@ public final class GameScene extends GameScene2 {
 	public final void render(Graphics g) {
 		g.setFont(smallFont);
 
-		switch (state4) {
+		switch (currentState) {
 		case 3:
 			drawMenu(g);
 			break;
@@ -1302,7 +1302,7 @@ public final class GameScene extends GameScene2 {
 		case 5:
 			drawPlay(g);
 			g.drawImage(submenuIcon, 5, screenHeight - submenuIcon.getHeight() - 5, 0);
-			if (resumed) {
+			if (submenuOpen) {
 				g.drawImage(submenu, screenWidth - submenu.getWidth() >> 1,
 						screenHeight - submenu.getHeight() >> 1, 0);
 				GameScene2.drawClipped(menuPlate, menuFrame * menuPlate.getWidth() / 3, 0, 0x50, 0x84 + menuCursor * 15,
@@ -1334,7 +1334,7 @@ public final class GameScene extends GameScene2 {
 			drawPrompt(g, "\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?");
 			break;
 		case 14:
-			drawMainMenu(g);
+			drawSoundSettings(g);
 			break;
 		case 15:
 			g.setColor(0);
@@ -1348,32 +1348,32 @@ public final class GameScene extends GameScene2 {
 			drawLoading(g);
 		}
 
-		if (subMenuOpen && overlayVisible) {
-			drawMainMenu(g);
+		if (soundSettingsOpen && overlayVisible) {
+			drawSoundSettings(g);
 		}
 
 	}
 
 	private void handleInput() {
-		if (subMenuOpen) {
-			handleAboutKeys();
+		if (soundSettingsOpen) {
+			handleSoundSettingsKeys();
 		} else {
-			switch (state4) {
+			switch (currentState) {
 			case 3:
 				handleMenuKeys();
 				break;
 			case 4:
-				handleSubmenuKeys();
+				handleIntroKeys();
 				break;
 			case 5:
-				if (!resumed && session.startTime != 0L) {
+				if (!submenuOpen && session.startTime != 0L) {
 					session.handleKey();
 					if (GameScene2.lastKey == -6) {
-						resumed = true;
+						submenuOpen = true;
 						savedTime = session.timeLeft;
 					}
 				} else if (GameScene2.lastKey == -7) {
-					resumed = false;
+					submenuOpen = false;
 					session.startTime = System.currentTimeMillis();
 					session.timeLimit = savedTime;
 				} else if (GameScene2.lastKey == -1) {
@@ -1391,17 +1391,17 @@ public final class GameScene extends GameScene2 {
 				} else if (GameScene2.lastKey == -5 || GameScene2.lastKey == -6) {
 					switch (menuCursor) {
 					case 0:
-						resumed = false;
+						submenuOpen = false;
 						session.startTime = System.currentTimeMillis();
 						session.timeLimit = savedTime;
 						break;
 					case 1:
-						savedState = state4;
-						subMenuOpen = true;
+						savedState = currentState;
+						soundSettingsOpen = true;
 						overlayVisible = false;
 						break;
 					case 2:
-						resumed = false;
+						submenuOpen = false;
 						changeState((byte) 3);
 						break;
 					case 3:
@@ -1411,7 +1411,7 @@ public final class GameScene extends GameScene2 {
 				break;
 			case 6:
 				if (mapScroll >= (screenHeight >> 1) - 32) {
-					handleStateKey();
+					handleMapKeys();
 				}
 				break;
 			case 7:
@@ -1436,13 +1436,13 @@ public final class GameScene extends GameScene2 {
 				}
 				break;
 			case 12:
-				handleRollKey();
+				handlePassKeys();
 				break;
 			case 13:
 				onSoundChoice();
 				break;
 			case 14:
-				handleAboutKeys();
+				handleSoundSettingsKeys();
 				break;
 			case 15:
 				if (GameScene2.lastKey == -7) {
@@ -1461,7 +1461,7 @@ public final class GameScene extends GameScene2 {
 	}
 
 	public final void update() {
-		if (subMenuOpen && !overlayVisible) {
+		if (soundSettingsOpen && !overlayVisible) {
 			if (helpDi == null) {
 				helpDi = loadImage("help_di");
 			}
@@ -1486,7 +1486,7 @@ public final class GameScene extends GameScene2 {
 			overlayVisible = true;
 		}
 
-		switch (state4) {
+		switch (currentState) {
 		case 3:
 			updateMenuAnim();
 			break;
@@ -1497,7 +1497,7 @@ public final class GameScene extends GameScene2 {
 			}
 			break;
 		case 5:
-			if (!resumed) {
+			if (!submenuOpen) {
 				++ticks;
 				session.update();
 				if (session.timeUp) {
@@ -1605,12 +1605,12 @@ public final class GameScene extends GameScene2 {
 	}
 
 	public final void pauseGame() {
-		if (state4 == 5) {
+		if (currentState == 5) {
 			savedTime = session.timeLeft;
 		}
 
-		pausedState = state4;
-		state4 = 16;
+		pausedState = currentState;
+		currentState = 16;
 		if (soundOn) {
 			stopMusic();
 		}
@@ -1618,16 +1618,16 @@ public final class GameScene extends GameScene2 {
 	}
 
 	public final void resumeGame() {
-		if (state4 != prevState) {
+		if (currentState != firstState) {
 			if (pausedState == 5) {
 				session.startTime = System.currentTimeMillis();
 				session.timeLimit = savedTime;
 			}
 
-			resumed = pausedState == 5;
-			state4 = pausedState;
+			submenuOpen = pausedState == 5;
+			currentState = pausedState;
 			if (soundOn) {
-				switch (state4) {
+				switch (currentState) {
 				case 3:
 					playMusic("menu");
 					break;

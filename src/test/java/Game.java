@@ -140,7 +140,7 @@ final class Game {
 	}
 
 	static int state() {
-		return get(scene, "state4");
+		return get(scene, "currentState");
 	}
 
 	static int get(Object o, String name) {

@@ -154,11 +154,11 @@ public class LevelTest {
 		Game.press(Game.FIRE);
 		assertFalse(GameScene2.soundOn);
 		Game.press(Game.F2);
-		assertFalse(Game.flag(Game.scene, "subMenuOpen"));
+		assertFalse(Game.flag(Game.scene, "soundSettingsOpen"));
 		// back on the menu's second item: its first resumes
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
-		assertFalse(Game.flag(Game.scene, "resumed"));
+		assertFalse(Game.flag(Game.scene, "submenuOpen"));
 		assertTrue(left - s.timeLeft < 300);
 
 		Game.press(Game.F1);
@@ -185,7 +185,7 @@ public class LevelTest {
 		Game.frames(3);
 		display.setCurrent(Game.canvas);
 		Game.waitForState(5);
-		assertTrue(Game.flag(Game.scene, "resumed"));
+		assertTrue(Game.flag(Game.scene, "submenuOpen"));
 		Game.press(Game.F2);
 		assertTrue(left - s.timeLeft < 200);
 	}
