@@ -264,7 +264,7 @@ public final class GameScene extends GameScene2 {
 			break;
 		case 5:
 			session.reset();
-			session.lastReward = levelTargets[mapIndex];
+			session.targetScore = levelTargets[mapIndex];
 			session.setStage(mapIndex);
 			session.setState((byte) 1);
 			if (soundOn) {
@@ -775,10 +775,10 @@ public final class GameScene extends GameScene2 {
 			if (passed) {
 				changeState((byte) 6);
 				GameScreen.level = 0;
-				GameScreen.luckyBonusA = false;
-				GameScreen.luckyBonusB = false;
-				GameScreen.bonusTwo = false;
-				GameScreen.bonusOne = false;
+				GameScreen.hasMirror = false;
+				GameScreen.hasNecklace = false;
+				GameScreen.hasPotion = false;
+				GameScreen.hasStrengthPotion = false;
 				saveGame();
 				return;
 			}
@@ -786,10 +786,10 @@ public final class GameScene extends GameScene2 {
 			titleY = -129;
 			changeState((byte) 3);
 			GameScreen.level = 0;
-			GameScreen.luckyBonusA = false;
-			GameScreen.luckyBonusB = false;
-			GameScreen.bonusTwo = false;
-			GameScreen.bonusOne = false;
+			GameScreen.hasMirror = false;
+			GameScreen.hasNecklace = false;
+			GameScreen.hasPotion = false;
+			GameScreen.hasStrengthPotion = false;
 			break;
 		case -6:
 			if (!passed) {
@@ -804,10 +804,10 @@ public final class GameScene extends GameScene2 {
 				}
 
 				GameScreen.level = 0;
-				GameScreen.luckyBonusA = false;
-				GameScreen.luckyBonusB = false;
-				GameScreen.bonusTwo = false;
-				GameScreen.bonusOne = false;
+				GameScreen.hasMirror = false;
+				GameScreen.hasNecklace = false;
+				GameScreen.hasPotion = false;
+				GameScreen.hasStrengthPotion = false;
 			}
 		}
 

@@ -11,8 +11,8 @@ public final class GameScreen extends GameScene2 {
    private int ballX;		// 伸缩端X坐标
    private int ballY;		// 伸缩端Y坐标
 
-   private int power;
-   private int defaultPower;
+   private int ropeLength;
+   private int baseRopeLength;
 
    private int angle;
 
@@ -23,15 +23,15 @@ public final class GameScreen extends GameScene2 {
    public static byte ammo;
    public static byte level;
 
-   public static boolean luckyBonusA;
-   public static boolean luckyBonusB;
+   public static boolean hasMirror;
+   public static boolean hasNecklace;
    
-   public static boolean bonusOne;
-   public static boolean bonusTwo;
+   public static boolean hasStrengthPotion;
+   public static boolean hasPotion;
 
    private boolean angleRising;
 
-   private byte state3;
+   private byte hookState;
 
    private byte boyFrame;
    private byte stage;
@@ -67,9 +67,9 @@ public final class GameScreen extends GameScene2 {
 
    private byte swayFrame;
 
-   private int bannerX;
-   private int bannerY = 260;
-   private boolean bannerReturning;
+   private int banditX;
+   private int banditY = 260;
+   private boolean banditReturning;
 
    public long startTime;
    public long timeLeft;
@@ -375,7 +375,7 @@ public final class GameScreen extends GameScene2 {
    public byte hookOffsetX;
    public byte hookOffsetY;
    
-   public int lastReward;
+   public int targetScore;
    
    private byte smokeFrame;
    
@@ -508,7 +508,7 @@ public final class GameScreen extends GameScene2 {
       this.centerX = screenWidth >> 1;
       this.baseY = 107;
 
-      this.defaultPower = 60;
+      this.baseRopeLength = 60;
 
       this.lastGain = 0;
       this.selectedIndex = -1;
@@ -518,7 +518,7 @@ public final class GameScreen extends GameScene2 {
 
 	  itemTaken = new boolean[30]; // 宝石(是否已被抓取)
 	  
-	  this.swingSpeed = 8;
+	  this.hookSpeed = 8;
 	  
 	  random = new Random(); 	
 	  reset();
@@ -533,7 +533,7 @@ public final class GameScreen extends GameScene2 {
 		this.maxAngle = 160;
 		this.minAngle = 20;
 		
-		this.power = defaultPower;
+		this.ropeLength = baseRopeLength;
 		this.angle = 20;
 		
 		ballX = screenWidth >> 1;
@@ -541,9 +541,9 @@ public final class GameScreen extends GameScene2 {
 		
 		this.ticks = 0;
 		
-		this.bannerCaught = false;
-		this.bannerX = -55;
-		this.bannerY = 260;
+		this.banditCaught = false;
+		this.banditX = -55;
+		this.banditY = 260;
 		
 		this.showMiss = false;
 		this.bonusHit = false;
@@ -608,14 +608,14 @@ public final class GameScreen extends GameScene2 {
 
    public final void setState(byte newState) {
       
-      switch (this.state3) {
+      switch (this.hookState) {
          case 3:
          this.boyFrame = 0;
          this.ticks = 0;
          break;
       }
       
-      switch (this.state3 = newState) {
+      switch (this.hookState = newState) {
          case 1:
             if (timeLimit == 0) 
             {
@@ -739,15 +739,15 @@ public final class GameScreen extends GameScene2 {
 
             switch (level) {
             case 0:
-                this.swingSpeed = 8;
+                this.hookSpeed = 8;
                 break;
 
             case 1:
-                this.swingSpeed = 10;
+                this.hookSpeed = 10;
                 break;
 
             case 2:
-                this.swingSpeed = 12;
+                this.hookSpeed = 12;
                 break;
             }
             
@@ -847,7 +847,7 @@ public final class GameScreen extends GameScene2 {
 
       drawClipped(this.playTxtImage, 0, this.playTxtImage.getHeight() / 3 * 2, 0, 13, this.playTxtImage.getWidth(), this.playTxtImage.getHeight() / 3, g);
       GameScene2.drawNumberRight(g, this.numImage, 11, 12, 0, score, 34, 1);
-      GameScene2.drawNumberRight(g, this.numImage, 11, 12, 0, this.lastReward, 54, 15);
+      GameScene2.drawNumberRight(g, this.numImage, 11, 12, 0, this.targetScore, 54, 15);
 
       drawClipped(this.boyImage, this.boyFrame * this.boyImage.getWidth() / 5, 0, this.centerX - this.boyImage.getWidth() / 5 / 2, this.baseY - 7 - this.boyImage.getHeight() + 15, this.boyImage.getWidth() / 5, this.boyImage.getHeight(), g);
 
@@ -916,11 +916,11 @@ public final class GameScreen extends GameScene2 {
             	this.lastGain = this.itemTable[this.stage1Items[this.selectedIndex][0]][4];
             }
             
-            if(this.state3 != 4) {
-                if(bannerReturning == true) {
-                	drawClipped(this.qiandaoImage, this.swayFrame * this.qiandaoImage.getWidth() / 5, 0, this.bannerX, this.bannerY, this.qiandaoImage.getWidth() / 5, this.qiandaoImage.getHeight(), g);
+            if(this.hookState != 4) {
+                if(banditReturning == true) {
+                	drawClipped(this.qiandaoImage, this.swayFrame * this.qiandaoImage.getWidth() / 5, 0, this.banditX, this.banditY, this.qiandaoImage.getWidth() / 5, this.qiandaoImage.getHeight(), g);
                 } else {
-                	drawClipped(this.transQiandaoImage, (this.swayFrame+1) * this.transQiandaoImage.getWidth() / 5, 0, this.bannerX, this.bannerY, this.transQiandaoImage.getWidth() / 5, this.transQiandaoImage.getHeight(), g);
+                	drawClipped(this.transQiandaoImage, (this.swayFrame+1) * this.transQiandaoImage.getWidth() / 5, 0, this.banditX, this.banditY, this.transQiandaoImage.getWidth() / 5, this.transQiandaoImage.getHeight(), g);
                 }
             }
             break;
@@ -940,11 +940,11 @@ public final class GameScreen extends GameScene2 {
             if (selectedIndex != -1) {
            	  this.lastGain = this.itemTable[this.stage3Items[this.selectedIndex][0]][4];
            }
-            if(this.state3 != 4) {
-                if(bannerReturning == true) {
-                	drawClipped(this.qiandaoImage, this.swayFrame * this.qiandaoImage.getWidth() / 5, 0, this.bannerX, this.bannerY, this.qiandaoImage.getWidth() / 5, this.qiandaoImage.getHeight(), g);
+            if(this.hookState != 4) {
+                if(banditReturning == true) {
+                	drawClipped(this.qiandaoImage, this.swayFrame * this.qiandaoImage.getWidth() / 5, 0, this.banditX, this.banditY, this.qiandaoImage.getWidth() / 5, this.qiandaoImage.getHeight(), g);
                 } else {
-                	drawClipped(this.transQiandaoImage, (this.swayFrame+1) * this.transQiandaoImage.getWidth() / 5, 0, this.bannerX, this.bannerY, this.transQiandaoImage.getWidth() / 5, this.transQiandaoImage.getHeight(), g);
+                	drawClipped(this.transQiandaoImage, (this.swayFrame+1) * this.transQiandaoImage.getWidth() / 5, 0, this.banditX, this.banditY, this.transQiandaoImage.getWidth() / 5, this.transQiandaoImage.getHeight(), g);
                 }
             }
            break;
@@ -963,11 +963,11 @@ public final class GameScreen extends GameScene2 {
            	  this.lastGain = this.itemTable[this.stage5Items[this.selectedIndex][0]][4];
            }
            
-           if(this.state3 != 4) {
-               if(bannerReturning == true) {
-               	drawClipped(this.qiandaoImage, this.swayFrame * this.qiandaoImage.getWidth() / 5, 0, this.bannerX, this.bannerY, this.qiandaoImage.getWidth() / 5, this.qiandaoImage.getHeight(), g);
+           if(this.hookState != 4) {
+               if(banditReturning == true) {
+               	drawClipped(this.qiandaoImage, this.swayFrame * this.qiandaoImage.getWidth() / 5, 0, this.banditX, this.banditY, this.qiandaoImage.getWidth() / 5, this.qiandaoImage.getHeight(), g);
                } else {
-               	drawClipped(this.transQiandaoImage, (this.swayFrame+1) * this.transQiandaoImage.getWidth() / 5, 0, this.bannerX, this.bannerY, this.transQiandaoImage.getWidth() / 5, this.transQiandaoImage.getHeight(), g);
+               	drawClipped(this.transQiandaoImage, (this.swayFrame+1) * this.transQiandaoImage.getWidth() / 5, 0, this.banditX, this.banditY, this.transQiandaoImage.getWidth() / 5, this.transQiandaoImage.getHeight(), g);
                }
            }
           break;
@@ -993,7 +993,7 @@ public final class GameScreen extends GameScene2 {
         drawFlame(g);
       }
 
-      if (this.state3 == 4) {
+      if (this.hookState == 4) {
         drawDadou(g);
       }
 
@@ -1060,14 +1060,14 @@ public final class GameScreen extends GameScene2 {
 
       switch (lastKey) {
       case -5:
-    	 if (state3 != 3) {
+    	 if (hookState != 3) {
     		setState((byte) 2);
     	 }
     	 break;
     	  
     	 
       case -1:
-      	 if (state3 == 3 && selectedIndex != -1 && bombStart == false && ammo > 0) {
+      	 if (hookState == 3 && selectedIndex != -1 && bombStart == false && ammo > 0) {
       	 	--ammo;
       	 	this.ticks = 0;
         	 this.bombStart = true;
@@ -1085,30 +1085,30 @@ public final class GameScreen extends GameScene2 {
 
          this.ticks = 0;
 
-         if(bonusOne == true && bonusTwo == false) {
+         if(hasStrengthPotion == true && hasPotion == false) {
         	 score += 100;
         	 lastGain = 100;
         	 showGain = true;
-         } else if(bonusTwo == true && bonusOne == false) {
+         } else if(hasPotion == true && hasStrengthPotion == false) {
         	 longziShown = true;
         	 score += 100;
         	 lastGain = 100;
         	 showGain = true;
-         } else if(bonusTwo == true && bonusOne == true) {
+         } else if(hasPotion == true && hasStrengthPotion == true) {
         	 longziShown = true;
         	 score += 500;
         	 lastGain = 500;
         	 showGain = true;
-         } else if(bonusTwo == false && bonusOne == false) {
+         } else if(hasPotion == false && hasStrengthPotion == false) {
         	 showMiss = true;
         	 if(score > 0) {
         	   	score = Math.max(score - 50, 0);
         	 }
          }
          
-         this.bannerCaught = false;
-         this.bannerY = 260;
-         this.bannerX = -55;
+         this.banditCaught = false;
+         this.banditY = 260;
+         this.banditX = -55;
          
 
       }
@@ -1136,31 +1136,31 @@ public final class GameScreen extends GameScene2 {
 	         }
 	   }
 
-	   if (this.state3 == 4) {
+	   if (this.hookState == 4) {
 	         settleRound();
 	         return;
 	   }
 	   
-	   if(this.bannerCaught == false) {
+	   if(this.banditCaught == false) {
            this.swayFrame++;
            this.swayFrame = (byte) (this.swayFrame % 4);
            
-           if(this.bannerReturning == false) {
-        	   this.bannerX += 4;   
-               if(this.bannerX >= (screenWidth + 50)) {
-            	  this.bannerReturning = true;
+           if(this.banditReturning == false) {
+        	   this.banditX += 4;   
+               if(this.banditX >= (screenWidth + 50)) {
+            	  this.banditReturning = true;
                }
            } else {
-        	   this.bannerX -= 4;
-        	   if(this.bannerX <= -55) {
-        	   	   this.bannerReturning = false;
+        	   this.banditX -= 4;
+        	   if(this.banditX <= -55) {
+        	   	   this.banditReturning = false;
         	   }
            }
         
         } else {
-        	this.swayFrame = this.bannerReturning == false ? (byte) (-1) : (byte) 4;
-        	this.bannerX = this.ballX - this.hookOffsetX - (this.qiandaoImage.getWidth() / 5 / 2);
-        	this.bannerY = this.ballY - this.hookOffsetY;
+        	this.swayFrame = this.banditReturning == false ? (byte) (-1) : (byte) 4;
+        	this.banditX = this.ballX - this.hookOffsetX - (this.qiandaoImage.getWidth() / 5 / 2);
+        	this.banditY = this.ballY - this.hookOffsetY;
             setState((byte) 3);
         }
 
@@ -1217,7 +1217,7 @@ public final class GameScreen extends GameScene2 {
 	         }   
 	         
 	         
-         switch (this.state3) {
+         switch (this.hookState) {
          	
             case 1:
 	            if (this.angle >= this.maxAngle) { this.angleRising = true; }
@@ -1229,9 +1229,9 @@ public final class GameScreen extends GameScene2 {
 	            break;
 
          case 2:
-        	this.power += swingSpeed;
-            this.ballX = (centerX * 10000 - power * cos(angle)) / 10000;
-            this.ballY = (baseY * 10000 + power * sin(angle)) / 10000;
+        	this.ropeLength += hookSpeed;
+            this.ballX = (centerX * 10000 - ropeLength * cos(angle)) / 10000;
+            this.ballY = (baseY * 10000 + ropeLength * sin(angle)) / 10000;
             
             switch (this.stage) {
                case 0:
@@ -1241,8 +1241,8 @@ public final class GameScreen extends GameScene2 {
                case 1:
                   detectGrab(stage1Items);
 
-                  if ((overlaps(ballX - hookOffsetX + 5, ballY - hookOffsetY + 5, 7, 7, bannerX, 260, 55, 50)) && selectedIndex == -1) {
-                	 this.bannerCaught = true;
+                  if ((overlaps(ballX - hookOffsetX + 5, ballY - hookOffsetY + 5, 7, 7, banditX, 260, 55, 50)) && selectedIndex == -1) {
+                	 this.banditCaught = true;
                   }
 
                   break;
@@ -1254,8 +1254,8 @@ public final class GameScreen extends GameScene2 {
                case 3:
                   detectGrab(stage3Items);
                   
-                  if ((overlaps(ballX - hookOffsetX + 5, ballY - hookOffsetY + 5, 7, 7, bannerX, 260, 55, 50)) && selectedIndex == -1) {
-                	 this.bannerCaught = true;
+                  if ((overlaps(ballX - hookOffsetX + 5, ballY - hookOffsetY + 5, 7, 7, banditX, 260, 55, 50)) && selectedIndex == -1) {
+                	 this.banditCaught = true;
                   }
                   
                   break;
@@ -1267,8 +1267,8 @@ public final class GameScreen extends GameScene2 {
                case 5:
                    detectGrab(stage5Items);
                    
-                   if ((overlaps(ballX - hookOffsetX + 5, ballY - hookOffsetY + 5, 7, 7, bannerX, 260, 55, 50)) && selectedIndex == -1) {
-                	   this.bannerCaught = true;
+                   if ((overlaps(ballX - hookOffsetX + 5, ballY - hookOffsetY + 5, 7, 7, banditX, 260, 55, 50)) && selectedIndex == -1) {
+                	   this.banditCaught = true;
                    }
                    
                    break;
@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameScene2 {
           
                if(this.bombY >= ballY) {
                   this.bombLanded = true;
-                  this.power = this.defaultPower;
+                  this.ropeLength = this.baseRopeLength;
                   this.flameX = ballX;
                   this.flameY = ballY;
                   this.flameStart = true;
@@ -1329,90 +1329,90 @@ public final class GameScreen extends GameScene2 {
                }
             }
            
-           int addPower = 0;
+           int reelBonus = 0;
 
            switch (level) {
               case 0:
-              addPower = 0;
+              reelBonus = 0;
               break;
 
               case 1:
-              addPower = 2;
+              reelBonus = 2;
               break;
 
               case 2:
-              addPower = 4;
+              reelBonus = 4;
               break;    	  
            }
            
-           if (power > defaultPower) {
+           if (ropeLength > baseRopeLength) {
                switch (stage) {
                case 0:
                   	if(selectedIndex == -1) 
                   	{
-                  		this.power -= this.swingSpeed;
+                  		this.ropeLength -= this.hookSpeed;
                   	} else {
-                  		this.power -= this.itemTable[this.stage0Items[this.selectedIndex][0]][3] + addPower;
+                  		this.ropeLength -= this.itemTable[this.stage0Items[this.selectedIndex][0]][3] + reelBonus;
                   	}
                break;
                
                case 1:
                   	if(selectedIndex == -1) 
                   	{
-                  		this.power -= this.swingSpeed;
+                  		this.ropeLength -= this.hookSpeed;
                   	} else {
-                  		this.power -= this.itemTable[this.stage1Items[this.selectedIndex][0]][3] + addPower;
+                  		this.ropeLength -= this.itemTable[this.stage1Items[this.selectedIndex][0]][3] + reelBonus;
                   	}
                break;
                
                case 2:
                  	if(selectedIndex == -1) 
                  	{
-                 		this.power -= this.swingSpeed;
+                 		this.ropeLength -= this.hookSpeed;
                  	} else {
-                 		this.power -= this.itemTable[this.stage2Items[this.selectedIndex][0]][3] + addPower;
+                 		this.ropeLength -= this.itemTable[this.stage2Items[this.selectedIndex][0]][3] + reelBonus;
                  	}
                  break;
                
                case 3:
                  	if(selectedIndex == -1) 
                  	{
-                 		this.power -= this.swingSpeed;
+                 		this.ropeLength -= this.hookSpeed;
                  	} else {
-                 		this.power -= this.itemTable[this.stage3Items[this.selectedIndex][0]][3] + addPower;
+                 		this.ropeLength -= this.itemTable[this.stage3Items[this.selectedIndex][0]][3] + reelBonus;
                  	}
                break;
                
                case 4:
                   	if(selectedIndex == -1) 
                   	{
-                  		this.power -= this.swingSpeed;
+                  		this.ropeLength -= this.hookSpeed;
                   	} else {
-                  		this.power -= this.itemTable[this.stage4Items[this.selectedIndex][0]][3] + addPower;
+                  		this.ropeLength -= this.itemTable[this.stage4Items[this.selectedIndex][0]][3] + reelBonus;
                   	}
                 break;
                 
                case 5:
                    if(selectedIndex == -1) 
                    {
-                	   this.power -= this.swingSpeed;
+                	   this.ropeLength -= this.hookSpeed;
                    } else {
-                	   this.power -= this.itemTable[this.stage5Items[this.selectedIndex][0]][3] + addPower;
+                	   this.ropeLength -= this.itemTable[this.stage5Items[this.selectedIndex][0]][3] + reelBonus;
                    }
                 break;
                 
                case 6:
                    if(selectedIndex == -1) 
                    {
-                	   this.power -= this.swingSpeed;
+                	   this.ropeLength -= this.hookSpeed;
                    } else {
-                	   this.power -= this.itemTable[this.stage6Items[this.selectedIndex][0]][3] + addPower;
+                	   this.ropeLength -= this.itemTable[this.stage6Items[this.selectedIndex][0]][3] + reelBonus;
                    }
                 break;
              }
            }
            else {
-        	  if(this.bannerCaught == true) {
+        	  if(this.banditCaught == true) {
         		  setState((byte) 4);
         		  return;
         	  }
@@ -1429,7 +1429,7 @@ public final class GameScreen extends GameScene2 {
                     if (selectedIndex != -1 && bombStart == false) {
                     	if(this.stage0Items[selectedIndex][0] == 4)
                     	{
-                            if(luckyBonusB == true) {
+                            if(hasNecklace == true) {
                             	int extraScore;
                                 
                             	if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 40) {
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameScene2 {
                     	}
                     	else if(this.stage0Items[selectedIndex][0] == 5)
                     	{
-                            if(luckyBonusA == true) {
+                            if(hasMirror == true) {
                             	int extraScore;
                                 
                             	if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 50) {
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameScene2 {
                           if (selectedIndex != -1 && bombStart == false) {
                             if(stage1Items[selectedIndex][0] == 4)
                           	{
-                              if(luckyBonusB == true) {
+                              if(hasNecklace == true) {
                               	int extraScore;
                                   
                               	if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 40) {
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameScene2 {
                           	}
                             else if(this.stage1Items[selectedIndex][0] == 5)
                             {
-                              if(luckyBonusA == true) {
+                              if(hasMirror == true) {
                                   int extraScore;
                                   
                                   if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 50) {
@@ -1510,7 +1510,7 @@ public final class GameScreen extends GameScene2 {
                           if (selectedIndex != -1 && bombStart == false) {
                               if(stage2Items[selectedIndex][0] == 4)
                               {
-                                  if(luckyBonusB == true) {
+                                  if(hasNecklace == true) {
                                         int extraScore;
                                         
                                         if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 40) {
@@ -1526,7 +1526,7 @@ public final class GameScreen extends GameScene2 {
                               }
                               else if(this.stage2Items[selectedIndex][0] == 5)
                               {
-                                  if(luckyBonusA == true) {
+                                  if(hasMirror == true) {
                                       int extraScore;
                               
                                       if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 50) {
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameScene2 {
                            if (selectedIndex != -1 && bombStart == false) {
                             if(stage3Items[selectedIndex][0] == 4)
                           	{
-                              if(luckyBonusB == true) {
+                              if(hasNecklace == true) {
                               	int extraScore;
                                   
                           		if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 40) {
@@ -1565,7 +1565,7 @@ public final class GameScreen extends GameScene2 {
                           	}
                                 else if(this.stage3Items[this.selectedIndex][0] == 5)
                                 {
-                                      if(luckyBonusA == true) {
+                                      if(hasMirror == true) {
                                           int extraScore;
                                   
                                           if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 50) {
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameScene2 {
                             if (selectedIndex != -1 && bombStart == false) {
                              if(stage4Items[selectedIndex][0] == 4)
                            	{
-                               if(luckyBonusB == true) {
+                               if(hasNecklace == true) {
                                	int extraScore;
                                    
                            		if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 40) {
@@ -1605,7 +1605,7 @@ public final class GameScreen extends GameScene2 {
                              }
                             else if(this.stage4Items[this.selectedIndex][0] == 5)
                             {
-                              if(luckyBonusA == true) {
+                              if(hasMirror == true) {
                                   int extraScore;
                           
                                   if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 50) {
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameScene2 {
                             if (selectedIndex != -1 && bombStart == false) {
                              if(stage5Items[selectedIndex][0] == 4)
                            	{
-                               if(luckyBonusB == true) {
+                               if(hasNecklace == true) {
                                	int extraScore;
                                    
                            		if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 40) {
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameScene2 {
                              }
                             else if(this.stage5Items[selectedIndex][0] == 5)
                             {
-                              if(luckyBonusA == true) {
+                              if(hasMirror == true) {
                                   int extraScore;
                           
                                   if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 50) {
@@ -1665,7 +1665,7 @@ public final class GameScreen extends GameScene2 {
                             if (selectedIndex != -1 && bombStart == false) {
                                 if(stage6Items[selectedIndex][0] == 4)
                                 {
-                                   if(luckyBonusB == true) {
+                                   if(hasNecklace == true) {
                                    	int extraScore;
                                        
                                       if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 40) {
@@ -1681,7 +1681,7 @@ public final class GameScreen extends GameScene2 {
                                  }
                                else if(this.stage6Items[this.selectedIndex][0] == 5)
                                {
-                                 if(luckyBonusA == true) {
+                                 if(hasMirror == true) {
                                      int extraScore;
                              
                                      if((extraScore = Math.abs(this.random.nextInt() % 100)) <= 50) {
@@ -1711,8 +1711,8 @@ public final class GameScreen extends GameScene2 {
       }
 
       // 摆动及收回时更新绳勾末端位置
-      this.ballX = (centerX * 10000 - power * cos(angle)) / 10000;
-      this.ballY = (baseY * 10000 + power * sin(angle)) / 10000;
+      this.ballX = (centerX * 10000 - ropeLength * cos(angle)) / 10000;
+      this.ballY = (baseY * 10000 + ropeLength * sin(angle)) / 10000;
    }
 
    private void updateSwing() {
@@ -1791,6 +1791,6 @@ public final class GameScreen extends GameScene2 {
    public boolean timeUp;
    private boolean showGain;
    private boolean bonusHit;
-   private boolean bannerCaught;
-   private byte swingSpeed;
+   private boolean banditCaught;
+   private byte hookSpeed;
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class ShopScreen extends GameScene2
 {
 
-    private byte state2; // state
+    private byte currentState; // state
     private byte savedState;
     private Image diImage;    // screen background
     private Image textImage;    // scrolling text strip
@@ -62,7 +62,7 @@ public final class ShopScreen extends GameScene2
     private void setState(byte state)
     {
         // release current state's images before loading the next
-        switch (this.state2)
+        switch (this.currentState)
         {
 
             case 1:
@@ -93,9 +93,9 @@ public final class ShopScreen extends GameScene2
 
         }
 
-        this.state2 = state;
+        this.currentState = state;
 
-        switch (this.state2)
+        switch (this.currentState)
         {
 
             case 1: // shop entry dialog
@@ -215,12 +215,12 @@ public final class ShopScreen extends GameScene2
     public final void handleInput()
     {
 
-        switch (state2)
+        switch (currentState)
         {
 
             case 1: // waiting for OK / BACK
 
-                handleStateKey();
+                handleEntryKey();
                 break;
 
             case 2: // scrolling shop menu
@@ -251,7 +251,7 @@ public final class ShopScreen extends GameScene2
     public final void render(Graphics g)
     {
         int height;
-        switch (state2)
+        switch (currentState)
         {
             case 1:
 
@@ -668,7 +668,7 @@ public final class ShopScreen extends GameScene2
     public final void update()
     {
 
-        switch (state2)
+        switch (currentState)
         {
 
             case 1: // scroll entry text
@@ -712,7 +712,7 @@ public final class ShopScreen extends GameScene2
                 if (GameScreen.score >= itemPrices[selectedItem])
                 {
 
-                    savedState = state2;
+                    savedState = currentState;
                     preparePurchase();
 
                     switch (selectedItem)
@@ -735,16 +735,16 @@ public final class ShopScreen extends GameScene2
 
                             break;
 
-                        case 1: // bonus two
+                        case 1: // potion
 
                             if (saveData[1] == 1)
                             {
 
-                                if (!GameScreen.bonusTwo)
+                                if (!GameScreen.hasPotion)
                                 {
 
                                     GameScreen.score -= itemPrices[selectedItem];
-                                    GameScreen.bonusTwo = true;
+                                    GameScreen.hasPotion = true;
                                     dialogChoice = 1;
 
                                 } else
@@ -764,16 +764,16 @@ public final class ShopScreen extends GameScene2
 
                             break;
 
-                        case 2: // lucky bonus A
+                        case 2: // mirror
 
                             if (saveData[2] == 1)
                             {
 
-                                if (!GameScreen.luckyBonusA)
+                                if (!GameScreen.hasMirror)
                                 {
 
                                     GameScreen.score -= itemPrices[selectedItem];
-                                    GameScreen.luckyBonusA = true;
+                                    GameScreen.hasMirror = true;
                                     dialogChoice = 1;
 
                                 } else
@@ -793,16 +793,16 @@ public final class ShopScreen extends GameScene2
 
                             break;
 
-                        case 3: // bonus one
+                        case 3: // strength potion
 
                             if (saveData[3] == 1)
                             {
 
-                                if (!GameScreen.bonusOne)
+                                if (!GameScreen.hasStrengthPotion)
                                 {
 
                                     GameScreen.score -= itemPrices[selectedItem];
-                                    GameScreen.bonusOne = true;
+                                    GameScreen.hasStrengthPotion = true;
                                     dialogChoice = 1;
 
                                 } else
@@ -849,16 +849,16 @@ public final class ShopScreen extends GameScene2
 
                             break;
 
-                        case 5: // lucky bonus B
+                        case 5: // lucky necklace
 
                             if (saveData[5] == 1)
                             {
 
-                                if (!GameScreen.luckyBonusB)
+                                if (!GameScreen.hasNecklace)
                                 {
 
                                     GameScreen.score -= itemPrices[selectedItem];
-                                    GameScreen.luckyBonusB = true;
+                                    GameScreen.hasNecklace = true;
                                     dialogChoice = 1;
 
                                 } else
@@ -926,7 +926,7 @@ public final class ShopScreen extends GameScene2
 
     }
 
-    private void handleStateKey()
+    private void handleEntryKey()
     {
 
         switch (lastKey)

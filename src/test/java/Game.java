@@ -31,10 +31,10 @@ final class Game {
 		GameScreen.score = 0;
 		GameScreen.ammo = 0;
 		GameScreen.level = 0;
-		GameScreen.luckyBonusA = false;
-		GameScreen.luckyBonusB = false;
-		GameScreen.bonusOne = false;
-		GameScreen.bonusTwo = false;
+		GameScreen.hasMirror = false;
+		GameScreen.hasNecklace = false;
+		GameScreen.hasStrengthPotion = false;
+		GameScreen.hasPotion = false;
 		PayManager.answer = 1;
 		Field paid = PayManager.class.getDeclaredField("paid");
 		paid.setAccessible(true);
@@ -101,7 +101,7 @@ final class Game {
 
 	// ends the level with the target reached and returns to the opened map
 	static void passLevel() {
-		GameScreen.score = Math.max(GameScreen.score, scene.session.lastReward);
+		GameScreen.score = Math.max(GameScreen.score, scene.session.targetScore);
 		timeOut();
 		press(F2);
 		until("the map opens", 100, () -> get(scene, "mapScroll") >= 128);

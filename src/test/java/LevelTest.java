@@ -23,11 +23,11 @@ public class LevelTest {
 	private static void fireAt(GameScreen s, int angle) {
 		Game.until("the angle", 300, () -> Game.get(s, "angle") == angle - 2 && !Game.flag(s, "angleRising"));
 		Game.press(Game.FIRE);
-		assertEquals(2, Game.get(s, "state3"));
+		assertEquals(2, Game.get(s, "hookState"));
 	}
 
 	private static void hookBack(GameScreen s) {
-		Game.until("the hook is back", 400, () -> Game.get(s, "state3") == 1);
+		Game.until("the hook is back", 400, () -> Game.get(s, "hookState") == 1);
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class LevelTest {
 
 		// straight into the first map's bag of 100
 		fireAt(s, 76);
-		Game.until("caught", 100, () -> Game.get(s, "state3") == 3);
+		Game.until("caught", 100, () -> Game.get(s, "hookState") == 3);
 		assertEquals(5, Game.get(s, "selectedIndex"));
 		hookBack(s);
 		assertEquals(100, GameScreen.score);
@@ -52,7 +52,7 @@ public class LevelTest {
 
 		GameScreen.ammo = 2;
 		fireAt(s, 46);
-		Game.until("caught", 100, () -> Game.get(s, "state3") == 3);
+		Game.until("caught", 100, () -> Game.get(s, "hookState") == 3);
 		Game.press(Game.UP);
 		assertEquals(1, GameScreen.ammo);
 		// up again while that dynamite flies throws none
@@ -63,7 +63,7 @@ public class LevelTest {
 		GameScreen.ammo = 0;
 		// with no dynamite left, up does nothing
 		fireAt(s, 58);
-		Game.until("caught", 100, () -> Game.get(s, "state3") == 3);
+		Game.until("caught", 100, () -> Game.get(s, "hookState") == 3);
 		Game.press(Game.UP);
 		assertFalse(Game.flag(s, "bombStart"));
 		hookBack(s);
@@ -74,9 +74,9 @@ public class LevelTest {
 	private static int catchBandit(GameScreen s) {
 		int before = GameScreen.score;
 		Game.until("the bandit under the hook", 30000, () -> Game.get(s, "angle") == 88 && !Game.flag(s, "angleRising")
-				&& Game.flag(s, "bannerReturning") && Game.get(s, "bannerX") >= 273);
+				&& Game.flag(s, "banditReturning") && Game.get(s, "banditX") >= 273);
 		Game.press(Game.FIRE);
-		Game.until("the bandit caught", 200, () -> Game.get(s, "state3") == 4);
+		Game.until("the bandit caught", 200, () -> Game.get(s, "hookState") == 4);
 		hookBack(s);
 		return GameScreen.score - before;
 	}
@@ -93,11 +93,11 @@ public class LevelTest {
 			hookBack(s);
 		}
 		assertEquals(-50, catchBandit(s));
-		GameScreen.bonusOne = true;
+		GameScreen.hasStrengthPotion = true;
 		assertEquals(100, catchBandit(s));
-		GameScreen.bonusTwo = true;
+		GameScreen.hasPotion = true;
 		assertEquals(500, catchBandit(s));
-		GameScreen.bonusOne = false;
+		GameScreen.hasStrengthPotion = false;
 		assertEquals(100, catchBandit(s));
 	}
 

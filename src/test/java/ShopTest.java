@@ -33,7 +33,7 @@ public class ShopTest {
 		clearOverlay(shop);
 		select(item);
 		Game.press(Game.FIRE);
-		assertEquals(100, Game.get(shop, "state2"));
+		assertEquals(100, Game.get(shop, "currentState"));
 		PayManager.answer = 0;
 		Game.press(Game.F1);
 		Game.until("sent", 1000, () -> Game.get(shop, "stage") == 30);
@@ -46,9 +46,9 @@ public class ShopTest {
 	public void shopSpendsTheScoreAndKeepsSmsUnlocks() throws Exception {
 		Game.toMap(1);
 		ShopScreen shop = shop();
-		assertEquals(1, Game.get(shop, "state2"));
+		assertEquals(1, Game.get(shop, "currentState"));
 		Game.press(Game.F1);
-		assertEquals(2, Game.get(shop, "state2"));
+		assertEquals(2, Game.get(shop, "currentState"));
 		assertEquals(1, shop.maxItemIndex);
 		Game.press(Game.DOWN, 2);
 		assertEquals(0, ShopScreen.selectedItem);
@@ -69,12 +69,12 @@ public class ShopTest {
 
 		GameScreen.score = 1600;
 		Game.press(Game.FIRE);
-		assertEquals(100, Game.get(shop, "state2"));
+		assertEquals(100, Game.get(shop, "currentState"));
 		Game.press(Game.F1);
 		Game.until("not sent", 1000, () -> Game.get(shop, "stage") == 29);
 		Game.press(Game.F2);
 		Game.press(Game.F2);
-		assertEquals(2, Game.get(shop, "state2"));
+		assertEquals(2, Game.get(shop, "currentState"));
 		assertEquals(0, shop.saveData[0]);
 
 		unlock(shop, 0);
@@ -84,7 +84,7 @@ public class ShopTest {
 
 		clearOverlay(shop);
 		Game.press(Game.F2);
-		assertEquals(1, Game.get(shop, "state2"));
+		assertEquals(1, Game.get(shop, "currentState"));
 		Game.press(Game.F2);
 		Game.frames(1);
 		assertEquals(11, Game.state());
@@ -115,7 +115,7 @@ public class ShopTest {
 			assertEquals(score - prices[item], GameScreen.score);
 		}
 		assertEquals(1, GameScreen.ammo);
-		assertTrue(GameScreen.bonusTwo && GameScreen.luckyBonusA && GameScreen.bonusOne && GameScreen.luckyBonusB);
+		assertTrue(GameScreen.hasPotion && GameScreen.hasMirror && GameScreen.hasStrengthPotion && GameScreen.hasNecklace);
 		assertEquals(2, GameScreen.level);
 		// a potion already had is not sold again
 		int score = GameScreen.score;

@@ -116,7 +116,7 @@ public class StoryTest {
 		assertEquals(Game.color("next_skip"), Game.pixel(137, 310));
 		Game.press(Game.F2);
 		assertEquals(5, Game.state());
-		assertEquals(1600, Game.scene.session.lastReward);
+		assertEquals(1600, Game.scene.session.targetScore);
 	}
 
 	@Test
