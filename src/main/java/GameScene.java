@@ -281,8 +281,7 @@ public final class GameScene extends GameScene2 {
 				submenuIcon = loadImage("submenuIcon");
 			}
 			if (mapImages[mapIndex] == null) {
-				String mapName = new StringBuffer("map").append(String.valueOf(mapIndex)).toString();
-				mapImages[mapIndex] = loadImage(mapName);
+				mapImages[mapIndex] = loadImage("map" + mapIndex);
 			}
 			if (GameScreen.level == 0) {
 				textSpeed = 8;
@@ -323,8 +322,7 @@ public final class GameScene extends GameScene2 {
 			}
 			for (int i = 0; i < hagTalkTexts.length; i++) {
 				if (i == mapIndex && hagTalkTexts[i] == null) {
-					String talkName = new StringBuffer("hagTalkTxt").append(String.valueOf(mapIndex)).toString();
-					hagTalkTexts[i] = loadImage(talkName);
+					hagTalkTexts[i] = loadImage("hagTalkTxt" + mapIndex);
 				}
 			}
 			ticks = 0;
@@ -1578,7 +1576,6 @@ public final class GameScene extends GameScene2 {
 		fadeY = y;
 		fadeW = w;
 		fadeH = h;
-		fadePixels = null;
 		fadePixels = new int[fadeW * fadeH];
 		for (int i = 0; i < fadePixels.length; ++i) {
 			fadePixels[i] &= 16777215;
@@ -1670,7 +1667,6 @@ public final class GameScene extends GameScene2 {
 
 	private void loadGame() {
 		RecordStorage storage = new RecordStorage("test");
-		storage.isEmpty();
 		if (!storage.isEmpty()) {
 			byte[] data = storage.load();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);

@@ -705,8 +705,7 @@ public final class GameScreen extends GameScene2 {
 
             for (int i = 0; i < this.gemImages.length; i++) {
                if (this.gemImages[i] == null) {
-            	  String index = String.valueOf(i);
-                  this.gemImages[i] = loadImage(new StringBuffer("gem").append(index).toString());
+                  this.gemImages[i] = loadImage("gem" + i);
                }
             }
 
@@ -825,9 +824,8 @@ public final class GameScreen extends GameScene2 {
    
    
    private void drawScene(Graphics g) {
-      int i = 5;
 
-      if(stage == 3 && cycle % i == 0) {
+      if(stage == 3 && cycle % 5 == 0) {
     	drawClipped(this.skyImage, 50, 0, 50, 0, this.skyImage.getWidth() - 50, this.skyImage.getHeight(), g);
       }
       
@@ -1017,8 +1015,8 @@ public final class GameScreen extends GameScene2 {
 	   {
 		   	if (!itemTaken[i]) {
 		   		if (selectedIndex == -1) {
-		   			itemX[i] = (int) items[i][1];
-		   			itemY[i] = (int) items[i][2];
+		   			itemX[i] = items[i][1];
+		   			itemY[i] = items[i][2];
 		   		}
 		   		
 				drawClipped(this.gemImages[items[i][0]], (gemFrame % itemTable[items[i][0]][2]) * itemTable[items[i][0]][0], 0, this.itemX[i], itemY[i], itemTable[items[i][0]][0], itemTable[items[i][0]][1], g);
@@ -1036,8 +1034,7 @@ public final class GameScreen extends GameScene2 {
    private void detectGrab(int[][] items) {
       for (int i = 0; i < items.length; i++) {
          if (itemTaken[i] == false) {      
-            boolean b = overlaps(ballX - hookOffsetX + 5, ballY - hookOffsetY + 5, 7, 7, (int) items[i][1], (int) items[i][2], itemTable[items[i][0]][0], itemTable[items[i][0]][1]);
-            if (b) {
+            if (overlaps(ballX - hookOffsetX + 5, ballY - hookOffsetY + 5, 7, 7, items[i][1], items[i][2], itemTable[items[i][0]][0], itemTable[items[i][0]][1])) {
                selectedIndex = i;
                setState((byte) 3);
             }
