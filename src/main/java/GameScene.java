@@ -459,7 +459,7 @@ public final class GameScene extends GameScene2 {
 			g.drawImage(eyeImg, 0x5E, 0x14, 0);
 		}
 
-		g.drawImage(menuTitle, screenWidth >> 1, titleY, 0x11);
+		g.drawImage(menuTitle, screenWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
 		GameScene2.drawClipped(menuPlate, menuFrame * menuPlate.getWidth() / 3, 0, 0x50, 0x7D + menuCursor * 21,
 				menuPlate.getWidth() / 3, menuPlate.getHeight(), g);
 	}
@@ -1154,7 +1154,7 @@ public final class GameScene extends GameScene2 {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(255, 255, 255);
 		g.setFont(bigFont);
-		g.drawString(msg, screenWidth >> 1, screenHeight >> 1, 0x11);
+		g.drawString(msg, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 		g.drawString("\u0414\u0430", 0, screenHeight - bigFont.getHeight(), 0);
 		g.drawString("\u041d\u0435\u0442", screenWidth - bigFont.stringWidth("\u041d\u0435\u0442"),
 				screenHeight - bigFont.getHeight(), 0);
@@ -1215,11 +1215,11 @@ public final class GameScene extends GameScene2 {
 				aboutTxt.getWidth(), aboutTxt.getHeight() / 3, g);
 		g.setColor(16777215);
 		g.drawString("\u0422\u0435\u043b\u0435\u0444\u043e\u043d \u0441\u043b\u0443\u0436\u0431\u044b \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0438:",
-				screenWidth / 2, screenHeight / 2 - 80, 17);
-		g.drawString("000-00000000   ", screenWidth / 2, screenHeight / 2 - 60, 17);
-		g.drawString("\u0412\u0435\u0440\u0441\u0438\u044f V1.0", screenWidth / 2, screenHeight / 2 - 40, 17);
+				screenWidth / 2, screenHeight / 2 - 80, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("000-00000000   ", screenWidth / 2, screenHeight / 2 - 60, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("\u0412\u0435\u0440\u0441\u0438\u044f V1.0", screenWidth / 2, screenHeight / 2 - 40, Graphics.HCENTER | Graphics.TOP);
 		g.drawString("\u041a\u0438\u0442\u0430\u0439,\u041f\u0435\u043a\u0438\u043d", screenWidth / 2,
-				screenHeight / 2 - 20, 17);
+				screenHeight / 2 - 20, Graphics.HCENTER | Graphics.TOP);
 		g.drawString("\u041f\u0435\u0440\u0435\u0432\u043e\u0434 user01@mail.example", screenWidth / 2, screenHeight / 2,
 				17);
 		g.drawImage(backBtn, screenWidth - backBtn.getWidth() - 10, screenHeight - backBtn.getHeight() - 10, 0);
@@ -1234,17 +1234,17 @@ public final class GameScene extends GameScene2 {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(16777215);
 			g.drawString("\u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u0442\u0441\u044f...", screenWidth / 2,
-					screenHeight / 2 - 8, 17);
+					screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 1:
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(16777215);
-			g.drawString("...", screenWidth / 2, y * 2, 17);
-			g.drawString("...", screenWidth / 2, y * 3, 17);
-			g.drawString("(2\u5143/\u6761,\u4e0d\u542b\u901a\u4fe1\u8d39)", screenWidth / 2, y * 4, 17);
-			g.drawString("...", screenWidth / 2, y * 5, 17);
-			g.drawString("\u5ba2\u670d\u7535\u8bdd:000-00000000,", screenWidth / 2, y * 6, 17);
+			g.drawString("...", screenWidth / 2, y * 2, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("...", screenWidth / 2, y * 3, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("(2\u5143/\u6761,\u4e0d\u542b\u901a\u4fe1\u8d39)", screenWidth / 2, y * 4, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("...", screenWidth / 2, y * 5, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("\u5ba2\u670d\u7535\u8bdd:000-00000000,", screenWidth / 2, y * 6, Graphics.HCENTER | Graphics.TOP);
 			g.drawString("\u041d\u0430\u0447\u0430\u0442\u044c \u0438\u0433\u0440\u0443?", screenWidth / 2, y * 7,
 					17);
 			GameScene2.drawImageSafe(g, loadImg, 2, screenHeight - 15, 24, 12, 24, 110);
@@ -1268,14 +1268,14 @@ public final class GameScene extends GameScene2 {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(16777215);
 			g.drawString("\u041d\u0435 \u0437\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e!", screenWidth / 2,
-					screenHeight / 2 - 8, 17);
+					screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 30:
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(16777215);
 			g.drawString("\u0417\u0430\u0433\u0440\u0443\u0436\u0435\u043d\u043e!", screenWidth / 2,
-					screenHeight / 2 - 8, 17);
+					screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
 			break;
 		default:
 			return;

@@ -314,7 +314,7 @@ public final class ShopScreen extends GameScene2
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.drawString("Загрузка...", screenWidth / 2, screenHeight / 2 - 8, 17);
+                g.drawString("Загрузка...", screenWidth / 2, screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
                 drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 72, 110);
 
                 break;
@@ -328,12 +328,12 @@ public final class ShopScreen extends GameScene2
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(16777215);
-                        g.drawString("Открыть динамит!", screenWidth / 2, h * 2, 17);
-                        g.drawString("...", screenWidth / 2, h * 3, 17);
-                        g.drawString("...", screenWidth / 2, h * 4, 17);
-                        g.drawString("...", screenWidth / 2, h * 5, 17);
-                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, 17);
-                        g.drawString("Отправить?", screenWidth / 2, h * 7, 17);
+                        g.drawString("Открыть динамит!", screenWidth / 2, h * 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("...", screenWidth / 2, h * 3, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("...", screenWidth / 2, h * 4, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("...", screenWidth / 2, h * 5, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Отправить?", screenWidth / 2, h * 7, Graphics.HCENTER | Graphics.TOP);
                         drawImageSafe(g, smsImage, 2, screenHeight - 15, 24, 12, 24, 110);//ACEPT
                         drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 48, 110);
 
@@ -344,12 +344,12 @@ public final class ShopScreen extends GameScene2
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(16777215);
-                        g.drawString("Открыть зелье!", screenWidth / 2, h * 2, 17);
-                        g.drawString("Удачной игры!", screenWidth / 2, h * 3, 17);
-                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, 17);
-                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, 17);
-                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, 17);
-                        g.drawString("Отправить?", screenWidth / 2, h * 7, 17);
+                        g.drawString("Открыть зелье!", screenWidth / 2, h * 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Удачной игры!", screenWidth / 2, h * 3, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Отправить?", screenWidth / 2, h * 7, Graphics.HCENTER | Graphics.TOP);
                         drawImageSafe(g, smsImage, 2, screenHeight - 15, 24, 12, 24, 110);//ACEPT
                         drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 48, 110);//R.BACK
 
@@ -360,12 +360,12 @@ public final class ShopScreen extends GameScene2
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(16777215);
-                        g.drawString("Открыть зеркало!", screenWidth / 2, h * 2, 17);
-                        g.drawString("Удачной игры!", screenWidth / 2, h * 3, 17);
-                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, 17);
-                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, 17);
-                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, 17);
-                        g.drawString("Отправить?", screenWidth / 2, h * 7, 17);
+                        g.drawString("Открыть зеркало!", screenWidth / 2, h * 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Удачной игры!", screenWidth / 2, h * 3, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Отправить?", screenWidth / 2, h * 7, Graphics.HCENTER | Graphics.TOP);
                         drawImageSafe(g, smsImage, 2, screenHeight - 15, 24, 12, 24, 110);//ACEPT
                         drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 48, 110);//R.BACK
 
@@ -376,12 +376,12 @@ public final class ShopScreen extends GameScene2
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(16777215);
-                        g.drawString("Открыть зелье силы!", screenWidth / 2, h * 2, 17);
-                        g.drawString("Удачной игры!", screenWidth / 2, h * 3, 17);
-                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, 17);
-                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, 17);
-                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, 17);
-                        g.drawString("Отправить?", screenWidth / 2, h * 7, 17);
+                        g.drawString("Открыть зелье силы!", screenWidth / 2, h * 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Удачной игры!", screenWidth / 2, h * 3, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Отправить?", screenWidth / 2, h * 7, Graphics.HCENTER | Graphics.TOP);
                         drawImageSafe(g, smsImage, 2, screenHeight - 15, 24, 12, 24, 110);//ACEPT
                         drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 48, 110);//R.BACK
 
@@ -392,12 +392,12 @@ public final class ShopScreen extends GameScene2
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(16777215);
-                        g.drawString("Открыть деревянные подборки экскаватора!", screenWidth / 2, h * 2, 17);
-                        g.drawString("Удачной игры", screenWidth / 2, h * 3, 17);
-                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, 17);
-                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, 17);
-                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, 17);
-                        g.drawString("Отправить?", screenWidth / 2, h * 7, 17);
+                        g.drawString("Открыть деревянные подборки экскаватора!", screenWidth / 2, h * 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Удачной игры", screenWidth / 2, h * 3, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Отправить?", screenWidth / 2, h * 7, Graphics.HCENTER | Graphics.TOP);
                         drawImageSafe(g, smsImage, 2, screenHeight - 15, 24, 12, 24, 110);//ACEPT
                         drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 48, 110);//R.BACK
 
@@ -408,12 +408,12 @@ public final class ShopScreen extends GameScene2
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(16777215);
-                        g.drawString("Открыть бусы удачи!", screenWidth / 2, h * 2, 17);
-                        g.drawString("Удачной игры!", screenWidth / 2, h * 3, 17);
-                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, 17);
-                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, 17);
-                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, 17);
-                        g.drawString("Отправить?", screenWidth / 2, h * 7, 17);
+                        g.drawString("Открыть бусы удачи!", screenWidth / 2, h * 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Удачной игры!", screenWidth / 2, h * 3, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Отправить?", screenWidth / 2, h * 7, Graphics.HCENTER | Graphics.TOP);
                         drawImageSafe(g, smsImage, 2, screenHeight - 15, 24, 12, 24, 110);//ACEPT
                         drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 48, 110);//R.BACK
 
@@ -424,12 +424,12 @@ public final class ShopScreen extends GameScene2
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(16777215);
-                        g.drawString("Открыть стойки экскаватора!", screenWidth / 2, h * 2, 17);
-                        g.drawString("Удачной игры", screenWidth / 2, h * 3, 17);
-                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, 17);
-                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, 17);
-                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, 17);
-                        g.drawString("Отправить?", screenWidth / 2, h * 7, 17);
+                        g.drawString("Открыть стойки экскаватора!", screenWidth / 2, h * 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Удачной игры", screenWidth / 2, h * 3, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Вы хотите играть?", screenWidth / 2, h * 4, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Чего же ждёте?", screenWidth / 2, h * 5, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Начните сейчас!", screenWidth / 2, h * 6, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Отправить?", screenWidth / 2, h * 7, Graphics.HCENTER | Graphics.TOP);
                         drawImageSafe(g, smsImage, 2, screenHeight - 15, 24, 12, 24, 110);//ACEPT
                         drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 48, 110);//R.BACK
 
@@ -464,7 +464,7 @@ public final class ShopScreen extends GameScene2
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.drawString("Не отправлено", screenWidth / 2, screenHeight / 2 - 8, 17);
+                g.drawString("Не отправлено", screenWidth / 2, screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
                 drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 72, 110);//ЗАКРЫТЬ
                 break;
 
@@ -473,7 +473,7 @@ public final class ShopScreen extends GameScene2
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.drawString("Отправлено", screenWidth / 2, screenHeight / 2 - 8, 17);
+                g.drawString("Отправлено", screenWidth / 2, screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
                 drawImageSafe(g, smsImage, screenWidth - 26, screenHeight - 15, 24, 12, 72, 110);//ЗАКРЫТЬ
 
                 break;
