@@ -394,7 +394,7 @@ public final class GameScreen extends GameScene2 {
    
    private int bombX;	// 炸弹X坐标
    private int bombY;	// 炸弹Y坐标
-   private int bombA;	// 绳勾至炸弹的距离
+   private int bombDistance;	// 绳勾至炸弹的距离
    
    private boolean bombLanded;	// 炸弹是否已到达绳勾
    
@@ -734,7 +734,7 @@ public final class GameScreen extends GameScene2 {
             this.bombX = this.bombStartX;
             this.bombY = this.bombStartY;
             this.bombLanded = false;
-            this.bombA = 0;
+            this.bombDistance = 0;
 
             switch (level) {
             case 0:
@@ -1288,9 +1288,9 @@ public final class GameScreen extends GameScene2 {
                if(this.bombLanded == false) {
             	   this.bombFrame++;
             	   this.bombFrame = (byte) (this.bombFrame % 2);
-            	   this.bombA += 30;
-            	   this.bombX = (bombStartX * 10000 - bombA * cos(angle)) / 10000;
-            	   this.bombY = (bombStartY * 10000 + bombA * sin(angle)) / 10000;
+            	   this.bombDistance += 30;
+            	   this.bombX = (bombStartX * 10000 - bombDistance * cos(angle)) / 10000;
+            	   this.bombY = (bombStartY * 10000 + bombDistance * sin(angle)) / 10000;
                }
           
                if(this.bombY >= ballY) {
